@@ -1,0 +1,14 @@
+package fr.milevex.nsbf.opencell.dto.exception;
+
+import org.cyberix.api.exception.CyberixApiException;
+
+public class CustomException extends CyberixApiException {
+
+    /**
+     * The error code set here decides the HTTP status of the response.
+     */
+    public CustomException(String s, CustomApiErrorCodeEnum customErrorCodeEnum) {
+        super(s);
+        this.setErrorCode(customErrorCodeEnum);
+    }
+}
