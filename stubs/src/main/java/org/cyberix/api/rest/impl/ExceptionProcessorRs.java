@@ -1,0 +1,14 @@
+// Stand-in for the platform class org.cyberix.api.rest.impl.ExceptionProcessorRs.
+package org.cyberix.api.rest.impl;
+
+import org.cyberix.admin.util.ResourceBundle;
+
+/** Maps exceptions of a REST call onto its answer; subclasses do the mapping. */
+public class ExceptionProcessorRs {
+
+    protected final ResourceBundle resourceMessages;
+
+    public ExceptionProcessorRs(ResourceBundle resourceMessages) {
+        this.resourceMessages = resourceMessages;
+    }
+}
