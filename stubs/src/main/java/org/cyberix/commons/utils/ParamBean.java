@@ -18,7 +18,7 @@ import java.util.Properties;
 public class ParamBean {
 
     /** System property naming the optional properties file. */
-    public static final String PROPERTIES_FILE = "cyberix.properties";
+    private static final String PROPERTIES_FILE = "cyberix.properties";
 
     private static final ParamBean APP_SCOPE = new ParamBean();
 
