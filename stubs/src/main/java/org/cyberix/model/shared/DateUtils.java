@@ -16,13 +16,15 @@ public final class DateUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
-    /** Lenient SimpleDateFormat parse; null when the text does not parse. */
+    /** Strict SimpleDateFormat parse; null when the text is not a date of that pattern. */
     public static Date parseDateWithPattern(String value, String pattern) {
         if (value == null) {
             return null;
         }
         try {
-            return new SimpleDateFormat(pattern).parse(value);
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setLenient(false);
+            return format.parse(value);
         } catch (ParseException e) {
             return null;
         }

@@ -92,7 +92,7 @@ public class CustomMJobReader extends CYBERIXCdrReader {
         // before parsing.
         if (StringUtils.isBlank(partsOfTheName[FILENAME_DATE_POSITION])
                 || !StringUtils.isNumeric(partsOfTheName[FILENAME_DATE_POSITION])
-                || DateUtils.parseDateWithPattern(partsOfTheName[FILENAME_DATE_POSITION], "YYYYMMDD") == null) {
+                || DateUtils.parseDateWithPattern(partsOfTheName[FILENAME_DATE_POSITION], "yyyyMMdd") == null) {
             LOGGER.error("Invalid file name, wrong date " + filename);
             return false;
         }
