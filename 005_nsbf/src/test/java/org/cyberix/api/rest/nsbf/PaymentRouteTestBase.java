@@ -1,5 +1,7 @@
 package org.cyberix.api.rest.nsbf;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -10,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.StringJoiner;
+import java.util.stream.Collectors;
 
 import org.cyberix.boot.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -30,9 +33,13 @@ abstract class PaymentRouteTestBase {
     @BeforeAll
     static void start() throws SQLException {
         server = Server.start(0);
-        String url = System.getProperty("db.url", System.getenv().getOrDefault("DB_URL", "jdbc:postgresql://127.0.0.1:5432/test"));
-        db = DriverManager.getConnection(url, System.getProperty("db.user", System.getenv().getOrDefault("DB_USER", "postgres")),
-                System.getProperty("db.password", System.getenv().getOrDefault("DB_PASSWORD", "")));
+        db = DriverManager.getConnection(setting("db.url", "jdbc:postgresql://127.0.0.1:5432/test"), setting("db.user", "postgres"),
+                setting("db.password", ""));
+    }
+
+    /** The database setting as the platform reads it: system property, else environment variable (DB_URL), else default. */
+    private static String setting(String name, String defaultValue) {
+        return System.getProperty(name, System.getenv().getOrDefault(name.toUpperCase().replace('.', '_'), defaultValue));
     }
 
     @AfterAll
@@ -113,6 +120,22 @@ abstract class PaymentRouteTestBase {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.port() + "/api/rest/custom/" + route))
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)).build();
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** An answer with the audit lines (AUDIT_SIS|...) logged while it was made; the log goes to System.err. */
+    record Audited(HttpResponse<String> answer, String audit) {
+    }
+
+    static Audited postAudited(String route, String json) throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            return new Audited(post(route, json), log.toString().lines().filter(line -> line.contains("AUDIT_SIS|")).collect(Collectors.joining("\n")));
+        } finally {
+            System.setErr(err);
+            err.print(log);
+        }
     }
 
     private static PreparedStatement prepare(String sql, Object... values) throws SQLException {

@@ -115,9 +115,9 @@ public class PaymentWsImpl extends BaseRs implements PaymentWs {
     public ActionStatus createAndMatchRefundByCheck(RefundByCheckRequestDto refundByCheckRequestDto) {
         ActionStatus actionStatus = new ActionStatus(ActionStatusEnum.SUCCESS, "");
         try {
-            // The response is discarded on this route. The v2 variant reads the refund id from it.
-            customPaymentService.createRefundByCheck(refundByCheckRequestDto);
+            RefundByCheckResponseDto refundByCheckResponseDto=customPaymentService.createRefundByCheck(refundByCheckRequestDto);
             actionStatus.setMessage(SUCCESS_MESSAGE_REFUND_BY_CHECK);
+            log.info(notifyRefundCheckCreation(refundByCheckRequestDto, refundByCheckResponseDto));
         } catch (Exception e) {
             processException(e, actionStatus);
         }
@@ -159,6 +159,7 @@ public class PaymentWsImpl extends BaseRs implements PaymentWs {
             // The refund id is read from the response. A null refund is caught below and reported
             // through processException.
             actionStatus.setPaymentId(refundByCheckResponseDto.getRefund().getId().toString());
+            log.info(notifyRefundCheckCreation(refundByCheckRequestDto, refundByCheckResponseDto));
         } catch (Exception e) {
             processException(e, actionStatus);
         }
@@ -203,6 +204,13 @@ public class PaymentWsImpl extends BaseRs implements PaymentWs {
         }
         return actionStatus;    }
 
+
+    private String notifyRefundCheckCreation(RefundByCheckRequestDto request, RefundByCheckResponseDto response) {
+        return auditMessageService.notifyRefundCheckCreation(response.getRefund().getAuditable().getCreator(), response.getContractId(),
+                request.getInvoiceNumber(), request.getNavigoConnectId(), response.getInvoiceAmount(), request.getAmount(),
+                request.getCheckNumber(), request.getTitle(), request.getLastName(), request.getFirstName(), request.getStreet(),
+                request.getZipCode(), request.getCity());
+    }
 
     // A fresh processor is built on every call with the injected messages, and it maps the
     // exception onto the given status.
