@@ -40,8 +40,8 @@ public enum ExtractionEnum {
             "idContrat", String.class, "%",
             "idPayeur", String.class, "%",
             "numeroFacture", String.class, "%",
-            "montantMax", Long.class, 40,
-            "montantMin", Long.class, 10,
+            "montantMax", Long.class, 40L,
+            "montantMin", Long.class, 10L,
             "moyenPaiement1", String.class, "%",
             "moyenPaiement2", String.class, "%",
             "moyenPaiement3", String.class, "%",
@@ -68,8 +68,8 @@ public enum ExtractionEnum {
             "dateMin", String.class, "1970-01-01",
             "codeOperation", String.class, "PAY_DDT",
             "numeroFacture", String.class, "%",
-            "montantMax", Long.class, 1000,
-            "montantMin", Long.class, -1000,
+            "montantMax", Long.class, 1000L,
+            "montantMin", Long.class, -1000L,
             "moyenPaiement1", String.class, "%",
             "idContrat", String.class, "%"
     );
@@ -102,8 +102,8 @@ public enum ExtractionEnum {
             "statutFacture3", String.class, "%",
             "numeroFacture", String.class, "%",
             "statutFacture4", String.class, "%",
-            "montantMin", Long.class, -1000,
-            "montantMax", Long.class, 1000,
+            "montantMin", Long.class, -1000L,
+            "montantMax", Long.class, 1000L,
             "dateTransitionMin", String.class, "1970-01-01",
             "idContrat", String.class, "%",
             "dateFacturationMin", String.class, "1970-01-01"
