@@ -45,9 +45,13 @@ public class ParamBean {
         return value != null ? value : defaultValue;
     }
 
-    /** The provider's root directory, without trailing separator: providers.rootDir/code ("default" for a blank code). */
+    /**
+     * The provider's root directory, without trailing separator: providers.rootDir/code ("default" for a blank code).
+     * providers.rootDir defaults to opencelldata under the working directory, so the default provider's root is the
+     * relative opencelldata/default/ that the module's file-system paths name.
+     */
     public String getChrootDir(String providerCode) {
-        String rootDir = getProperty("providers.rootDir", Paths.get(System.getProperty("user.dir"), "providers").toString());
+        String rootDir = getProperty("providers.rootDir", Paths.get(System.getProperty("user.dir"), "opencelldata").toString());
         String provider = providerCode == null || providerCode.isBlank() ? "default" : providerCode;
         return rootDir + File.separator + provider;
     }
