@@ -4,6 +4,7 @@ package org.cyberix.boot;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -24,6 +25,9 @@ import javax.persistence.Persistence;
 import org.apache.activemq.artemis.core.config.impl.ConfigurationImpl;
 import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
 import org.apache.activemq.artemis.jms.client.ActiveMQConnectionFactory;
+import org.cyberix.admin.storage.S3Endpoint;
+import org.cyberix.admin.storage.StorageFactory;
+import org.cyberix.commons.utils.ParamBeanFactory;
 import org.hibernate.Session;
 import org.jboss.weld.environment.se.Weld;
 import org.jboss.weld.environment.se.WeldContainer;
@@ -31,7 +35,8 @@ import org.jboss.weld.environment.se.WeldContainer;
 /**
  * Boots the host's part: the EntityManagerFactory (entities of the stubs archive, found by
  * Hibernate through META-INF/persistence.xml), schema.sql, an in-VM message broker and Weld SE
- * over the class path.
+ * over the class path; in S3 mode (storage.type=S3) with S3.endpointUrl set, the S3 endpoint
+ * (S3Endpoint) on that address's port.
  *
  * EntityManager per thread: inside a transaction, the transaction's EntityManager. Outside one,
  * a thread-bound EntityManager opened on first use; the next transaction started on that thread
@@ -49,6 +54,7 @@ public final class Platform {
     private static EmbeddedActiveMQ broker;
     private static ActiveMQConnectionFactory connectionFactory;
     private static WeldContainer container;
+    private static S3Endpoint s3Endpoint;
 
     private Platform() {
     }
@@ -74,6 +80,10 @@ public final class Platform {
         }
         connectionFactory = new ActiveMQConnectionFactory("vm://0");
         container = new Weld().addServices(new JmsResources()).initialize();
+        String s3EndpointUrl = ParamBeanFactory.getAppScopeInstance().getProperty("S3.endpointUrl", null);
+        if (StorageFactory.isS3Activated() && s3EndpointUrl != null) {
+            s3Endpoint = S3Endpoint.start(URI.create(s3EndpointUrl).getPort());
+        }
     }
 
     public static synchronized void shutdown() {
@@ -82,6 +92,10 @@ public final class Platform {
         }
         container.shutdown();
         container = null;
+        if (s3Endpoint != null) {
+            s3Endpoint.stop();
+            s3Endpoint = null;
+        }
         connectionFactory.close();
         try {
             broker.stop();

@@ -134,7 +134,7 @@ public final class StorageFactory {
         return key;
     }
 
-    private static Path bucketDir() {
+    static Path bucketDir() {
         return Paths.get(ParamBeanFactory.getAppScopeInstance().getProperty("S3.bucketDir",
                 Paths.get(System.getProperty("user.dir"), "s3-bucket").toString()));
     }
