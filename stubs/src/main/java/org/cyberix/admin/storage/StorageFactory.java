@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Locale;
 
@@ -87,13 +88,13 @@ public final class StorageFactory {
         return new FileInputStream(local(file));
     }
 
-    /** A writer on that file, replacing it as an S3 put would; parent folders are created. */
+    /** A writer that appends to that file, created when absent (its caller adds lines); parent folders are created. */
     public static Writer getWriter(String fileName) throws IOException {
         Path file = local(new File(fileName)).toPath();
         if (file.getParent() != null) {
             Files.createDirectories(file.getParent());
         }
-        return Files.newBufferedWriter(file, Charset.defaultCharset());
+        return Files.newBufferedWriter(file, Charset.defaultCharset(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     /** Stores the body under that key of the bucket. */

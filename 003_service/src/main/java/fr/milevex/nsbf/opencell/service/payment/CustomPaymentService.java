@@ -213,15 +213,15 @@ public class CustomPaymentService extends BaseApi {
 		try {
 			// local file system appends, other storage types go through the storage factory writer
 			if (storageType.equalsIgnoreCase("FileSystem")) {
-				fw = new FileWriter(absolutefilename, true);
 				File tmp = new File(absolutefilename);
-				tmp.getParentFile();
+				tmp.getParentFile().mkdirs();
+				fw = new FileWriter(absolutefilename, true);
 
 				fw.write(line.toString());
 				fw.close();
 			} else {
 				File tmp = new File(absolutefilename);
-				tmp.getParentFile();
+				StorageFactory.mkdirs(tmp.getParentFile());
 
 				fw = StorageFactory.getWriter(absolutefilename);
 				fw.write(line.toString());
@@ -331,7 +331,7 @@ public class CustomPaymentService extends BaseApi {
 
 		setUnpaidDateIfNoExistForInvoicePaymentStatusUnpaid(recordedInvoiceId);
 		
-		appendErrorMessageToFile(status, descriptionReject, accountOperation.getId().toString(), providerCode, fileName);
+		appendErrorMessageToFile(status, rejectReason, accountOperation.getId().toString(), providerCode, fileName);
 	}
 
 	private void sendNotifyPaymentOrderRejectedMessage(Invoice invoice, String rejectReason) {
