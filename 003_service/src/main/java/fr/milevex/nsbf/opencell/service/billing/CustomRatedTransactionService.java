@@ -106,7 +106,7 @@ public class CustomRatedTransactionService extends PersistenceService<RatedTrans
      */
     public List<CreditNoteNode> getCreditNote(Long invoiceId) {
         try {
-            Query query = getEntityManager().createNativeQuery(COM_RATED_TRANSACTION_CREDIT_NOTE_REQUEST);
+            Query query = getEntityManager().createNativeQuery(RATED_TRANSACTION_CREDIT_NOTE_REQUEST);
             query.setParameter("invoiceId", invoiceId);
 
             List<Object[]> result = query.getResultList();

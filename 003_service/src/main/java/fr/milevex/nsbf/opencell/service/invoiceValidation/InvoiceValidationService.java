@@ -866,7 +866,7 @@ public class InvoiceValidationService extends PersistenceService<Invoice> {
         if(!CollectionUtils.isEmpty(invoicesIdsInBillingRunId)) {
             // Null ids are dropped before the IN filter is built.
             List<Long> listInvoicesIdsInBillingRunId = invoicesIdsInBillingRunId.stream().filter(Objects::nonNull).collect(Collectors.toList());
-            if(!CollectionUtils.isEmpty(invoicesIdsInBillingRunId)) {
+            if(!CollectionUtils.isEmpty(listInvoicesIdsInBillingRunId)) {
                 queryBuilder.addCriterionInList("id", listInvoicesIdsInBillingRunId, " IN ", false);
             }
         }
