@@ -49,7 +49,7 @@ public class InvoiceService extends PersistenceService<Invoice> {
     /** Cancels the invoice: its rated transactions go back to OPEN and it takes status CANCELED. */
     public void cancelInvoice(Invoice invoice) {
         ratedTransactionService.uninvoiceRTs(Collections.singletonList(invoice.getId()));
-        updateStatus(invoice, InvoiceStatusEnum.CANCELED);
+        update(updateStatus(invoice, InvoiceStatusEnum.CANCELED));
     }
 
     /** Deletes those invoices. */
@@ -73,17 +73,20 @@ public class InvoiceService extends PersistenceService<Invoice> {
     }
 
     /**
-     * Sets the invoice amounts to the sums of its invoice lines (billing_invoice_line); an invoice
-     * without lines keeps its amounts. The flag's meaning is not known from the callers and is not used.
+     * Sets the invoice amounts to the sums of its invoice lines (billing_invoice_line) and writes
+     * them; an invoice without lines keeps its amounts. The flag's meaning is not known from the
+     * callers and is not used.
      */
     public void calculateInvoice(Invoice invoice, boolean flag) {
-        Object[] sums = (Object[]) getEntityManager().createNativeQuery("select count(*), sum(amount_without_tax), sum(amount_tax),"
-                + " sum(amount_with_tax) from billing_invoice_line where invoice_id = :invoiceId")
+        Object[] sums = (Object[]) getEntityManager().createNativeQuery("select count(*) as n, sum(amount_without_tax) as without_tax,"
+                + " sum(amount_tax) as tax, sum(amount_with_tax) as with_tax from billing_invoice_line where invoice_id = :invoiceId")
                 .setParameter("invoiceId", invoice.getId()).getSingleResult();
         if (((Number) sums[0]).longValue() > 0) {
             invoice.setAmountWithoutTax((BigDecimal) sums[1]);
             invoice.setAmountTax((BigDecimal) sums[2]);
             invoice.setAmountWithTax((BigDecimal) sums[3]);
+            update(invoice);
+            getEntityManager().flush();
         }
     }
 
