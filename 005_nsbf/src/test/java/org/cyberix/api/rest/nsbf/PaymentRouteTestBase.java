@@ -7,14 +7,15 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
+import org.cyberix.boot.Platform;
 import org.cyberix.boot.Server;
+import org.hibernate.engine.spi.SessionImplementor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
@@ -33,13 +34,8 @@ abstract class PaymentRouteTestBase {
     @BeforeAll
     static void start() throws SQLException {
         server = Server.start(0);
-        db = DriverManager.getConnection(setting("db.url", "jdbc:postgresql://127.0.0.1:5432/test"), setting("db.user", "postgres"),
-                setting("db.password", ""));
-    }
-
-    /** The database setting as the platform reads it: system property, else environment variable (DB_URL), else default. */
-    private static String setting(String name, String defaultValue) {
-        return System.getProperty(name, System.getenv().getOrDefault(name.toUpperCase().replace('.', '_'), defaultValue));
+        db = Platform.entityManager().unwrap(SessionImplementor.class).getJdbcConnectionAccess().obtainConnection();
+        db.setAutoCommit(true);
     }
 
     @AfterAll
@@ -62,7 +58,7 @@ abstract class PaymentRouteTestBase {
 
     /** A new customer account and its billing account, both with that code (the billing account's payer reference too). */
     static String account() throws SQLException {
-        String code = PREFIX + ++accounts;
+        String code = PREFIX + ++accounts + "_";
         update("insert into ar_customer_account (code) values (?)", code);
         update("insert into billing_billing_account (code, external_ref_1, customer_account_id) select ?, ?, id from ar_customer_account where code = ?",
                 code, code, code);

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 
 import fr.milevex.nsbf.opencell.service.billing.CustomAccountOperationService;
 import fr.milevex.nsbf.opencell.service.billing.OperationScriptService;
+import fr.milevex.nsbf.opencell.service.extract.TestDb;
 import fr.milevex.nsbf.opencell.service.util.PaymentDataUtil;
 import fr.milevex.nsbf.opencell.service.util.SecurityUtil;
 import fr.milevex.nsbf.opencell.service.util.SpsUtil;
@@ -50,8 +51,9 @@ class SepaRejectTest {
     }
 
     @AfterAll
-    static void restore() {
+    static void restore() throws Exception {
         System.clearProperty("providers.rootDir");
+        TestDb.delete(root);
     }
 
     @Test

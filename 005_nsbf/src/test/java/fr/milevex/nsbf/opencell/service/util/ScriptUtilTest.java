@@ -85,8 +85,11 @@ class ScriptUtilTest {
         em.getTransaction().commit();
 
         TestDb.storage(Paths.get("bucket"));
-        assertEquals("opencellData/default/", ScriptUtil.getDefaultDirectory());
-        TestDb.storage(null);
+        try {
+            assertEquals("opencellData/default/", ScriptUtil.getDefaultDirectory());
+        } finally {
+            TestDb.storage(null);
+        }
         String u = "R" + System.nanoTime();
         Path dir = Paths.get(ScriptUtil.getDefaultDirectory() + u);
         try {
