@@ -151,6 +151,9 @@ public class AccountOperation extends CustomFieldEntity {
         if (auditable == null) {
             auditable = new Auditable();
         }
+        if (auditable.getCreator() == null) {
+            auditable.setCreator("system"); // the stand-in has no login: every write is made by this user
+        }
         if (auditable.getCreated() == null) {
             auditable.setCreated(new Date());
         }

@@ -4,7 +4,6 @@ package org.cyberix.service.base;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -12,8 +11,6 @@ import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
 import org.cyberix.boot.Platform;
-import org.cyberix.model.Auditable;
-import org.cyberix.model.payments.AccountOperation;
 import org.hibernate.query.NativeQuery;
 import org.hibernate.transform.AliasToEntityMapResultTransformer;
 import org.slf4j.Logger;
@@ -24,9 +21,6 @@ import org.slf4j.LoggerFactory;
  * the thread's EntityManager (the one of the current transaction).
  */
 public abstract class PersistenceService<E> {
-
-    /** The stand-in has no login: every write is made by this user. */
-    private static final String CURRENT_USER = "system";
 
     protected Logger log = LoggerFactory.getLogger(getClass().getName().split("\\$")[0]);
 
@@ -78,20 +72,8 @@ public abstract class PersistenceService<E> {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    /** Persists the entity and writes it at once, so its id is set; an account operation gets its creator and creation date. */
+    /** Persists the entity and writes it at once, so its id is set. */
     public void create(E entity) {
-        if (entity instanceof AccountOperation) {
-            AccountOperation operation = (AccountOperation) entity;
-            if (operation.getAuditable() == null) {
-                operation.setAuditable(new Auditable());
-            }
-            if (operation.getAuditable().getCreator() == null) {
-                operation.getAuditable().setCreator(CURRENT_USER);
-            }
-            if (operation.getAuditable().getCreated() == null) {
-                operation.getAuditable().setCreated(new Date());
-            }
-        }
         getEntityManager().persist(entity);
         getEntityManager().flush();
     }
