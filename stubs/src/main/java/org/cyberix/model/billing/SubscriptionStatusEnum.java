@@ -2,5 +2,5 @@
 package org.cyberix.model.billing;
 
 public enum SubscriptionStatusEnum {
-    ACTIVE, SUSPENDED, TERMINATED
+    ACTIVE
 }

@@ -2,5 +2,5 @@
 package org.cyberix.model.payments;
 
 public enum PaymentMethodEnum {
-    CHECK, CARD, DIRECTDEBIT
+    CHECK, CARD
 }

@@ -2,5 +2,5 @@
 package org.cyberix.model.rating;
 
 public enum EDRStatusEnum {
-    OPEN, RATED, REJECTED
+    OPEN, RATED
 }

@@ -6,24 +6,18 @@ import java.util.Map;
 
 import lombok.Getter;
 
-/** Paging and sorting of a list query; sortFieldsAndOrders alternates field names and org.primefaces SortOrder values. */
+/** Paging and sorting of a list query; sortFieldsAndOrders alternates field names and org.primefaces SortOrder values (filters, fullTextFilter and fetchFields are not used). */
 @Getter
 public class PaginationConfiguration {
 
     private final Integer firstRow;
     private final Integer numberOfRows;
-    private final Map<String, Object> filters;
-    private final String fullTextFilter;
-    private final List<String> fetchFields;
     private final Object[] sortFieldsAndOrders;
 
     public PaginationConfiguration(Integer firstRow, Integer numberOfRows, Map<String, Object> filters, String fullTextFilter,
             List<String> fetchFields, Object... sortFieldsAndOrders) {
         this.firstRow = firstRow;
         this.numberOfRows = numberOfRows;
-        this.filters = filters;
-        this.fullTextFilter = fullTextFilter;
-        this.fetchFields = fetchFields;
         this.sortFieldsAndOrders = sortFieldsAndOrders;
     }
 }

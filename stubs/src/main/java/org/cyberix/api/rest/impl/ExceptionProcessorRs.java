@@ -6,9 +6,6 @@ import org.cyberix.admin.util.ResourceBundle;
 /** Maps exceptions of a REST call onto its answer; subclasses do the mapping. */
 public class ExceptionProcessorRs {
 
-    protected final ResourceBundle resourceMessages;
-
     public ExceptionProcessorRs(ResourceBundle resourceMessages) {
-        this.resourceMessages = resourceMessages;
     }
 }
