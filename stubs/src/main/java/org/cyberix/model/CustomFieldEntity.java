@@ -1,7 +1,6 @@
 // Stand-in for the platform's custom-field entity base (org.cyberix.model): values kept as JSON in cf_values.
 package org.cyberix.model;
 
-import java.math.BigDecimal;
 import java.time.Instant;
 import java.util.Date;
 import java.util.Map;
@@ -19,7 +18,7 @@ import lombok.Setter;
 
 /**
  * cf_values holds {"CODE":[{"string":"value"}]}; the key of the first entry tells the value's kind
- * (string, long, double, decimal, boolean, date as an ISO instant).
+ * (string, long, double, boolean, date as an ISO instant).
  */
 @MappedSuperclass
 @Getter
@@ -50,8 +49,6 @@ public abstract class CustomFieldEntity extends BaseEntity implements ICustomFie
                 return value.getAsLong();
             case "double":
                 return value.getAsDouble();
-            case "decimal":
-                return value.getAsBigDecimal();
             case "boolean":
                 return value.getAsBoolean();
             case "date":
@@ -72,8 +69,6 @@ public abstract class CustomFieldEntity extends BaseEntity implements ICustomFie
                 entry.addProperty("date", Instant.ofEpochMilli(((Date) value).getTime()).toString());
             } else if (value instanceof Boolean) {
                 entry.addProperty("boolean", (Boolean) value);
-            } else if (value instanceof BigDecimal) {
-                entry.addProperty("decimal", (BigDecimal) value);
             } else if (value instanceof Double || value instanceof Float) {
                 entry.addProperty("double", ((Number) value).doubleValue());
             } else if (value instanceof Number) {
@@ -89,9 +84,7 @@ public abstract class CustomFieldEntity extends BaseEntity implements ICustomFie
     }
 
     public void removeCfValue(String code) {
-        JsonObject json = cfJson();
-        json.remove(code);
-        cfValues = json.toString();
+        setCfValue(code, null);
     }
 
     private JsonObject cfJson() {

@@ -8,6 +8,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -22,8 +23,7 @@ public class ParamBean {
 
     private static final ParamBean APP_SCOPE = new ParamBean();
 
-    private Path loadedFile;
-    private long loadedModified;
+    private String loadedName;
     private Properties fileProperties = new Properties();
 
     ParamBean() {
@@ -56,28 +56,21 @@ public class ParamBean {
         return rootDir + File.separator + provider;
     }
 
-    /** The properties file, read again when its name or its modification time changes. */
+    /** The properties file, read again when its name changes. */
     private synchronized Properties fileProperties() {
         String name = System.getProperty(PROPERTIES_FILE);
-        Path file = name == null || name.isBlank() ? null : Paths.get(name);
-        if (file == null || !Files.isRegularFile(file)) {
-            loadedFile = null;
-            fileProperties = new Properties();
-            return fileProperties;
-        }
-        try {
-            long modified = Files.getLastModifiedTime(file).toMillis();
-            if (!file.equals(loadedFile) || modified != loadedModified) {
-                Properties properties = new Properties();
+        if (!Objects.equals(name, loadedName)) {
+            Properties properties = new Properties();
+            Path file = name == null || name.isBlank() ? null : Paths.get(name);
+            if (file != null && Files.isRegularFile(file)) {
                 try (InputStream in = Files.newInputStream(file)) {
                     properties.load(in);
+                } catch (IOException e) {
+                    throw new UncheckedIOException("Cannot read " + file, e);
                 }
-                fileProperties = properties;
-                loadedFile = file;
-                loadedModified = modified;
             }
-        } catch (IOException e) {
-            throw new UncheckedIOException("Cannot read " + file, e);
+            fileProperties = properties;
+            loadedName = name;
         }
         return fileProperties;
     }
