@@ -2,7 +2,6 @@
 package org.cyberix.api.invoice;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import javax.ejb.Stateless;
 import javax.inject.Inject;
@@ -41,8 +40,7 @@ public class InvoiceApi {
         if (invoice == null) {
             throw new EntityDoesNotExistsException(Invoice.class, invoiceId);
         }
-        invoice.setStatus(InvoiceStatusEnum.VALIDATED);
-        invoice.setStatusDate(new Date());
+        invoiceService.updateStatus(invoiceId, InvoiceStatusEnum.VALIDATED);
         if (createRecordedInvoice && invoice.getRecordedInvoice() == null) {
             invoice.setRecordedInvoice(recordedInvoice(invoice));
         }

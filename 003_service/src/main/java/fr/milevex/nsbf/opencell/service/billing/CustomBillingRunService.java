@@ -30,9 +30,9 @@ public class CustomBillingRunService extends PersistenceService<BillingRun> {
     /**
      * Method context keys of the invoice validation job, with their defaults below.
      */
-    public static final String NB_INVOICES_BY_LOT = "nbInvoicesByLot";
-    public static final String NB_MAX_CYCLE_OF_INVOICES_BY_LOT = "nbMaxCycleOfInvoicesByLot";
-    public static final String NB_THREADS = "nbThreads";
+    private static final String NB_INVOICES_BY_LOT = "nbInvoicesByLot";
+    private static final String NB_MAX_CYCLE_OF_INVOICES_BY_LOT = "nbMaxCycleOfInvoicesByLot";
+    private static final String NB_THREADS = "nbThreads";
 
     private static final long NB_INVOICES_BY_LOT_DEFAULT = 2000L;
     private static final long NB_MAX_CYCLE_OF_INVOICES_BY_LOT_DEFAULT = 50000L;
@@ -97,7 +97,6 @@ public class CustomBillingRunService extends PersistenceService<BillingRun> {
 
         if (nbInvoicesLeft == 0L) {
             billingRunToUpdate.setStatus(BillingRunStatusEnum.VALIDATED);
-            update(billingRunToUpdate);
             LOGGER.info("Billing run {} set to {}", billingRunToUpdate.getId(), BillingRunStatusEnum.VALIDATED);
         } else {
             LOGGER.info("Billing run {} not validated: {} invoices still in status {}", billingRunToUpdate.getId(), nbInvoicesLeft, invoiceStatusToTreat);
