@@ -2,9 +2,6 @@ package org.cyberix.api.rest.nsbf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -14,32 +11,29 @@ import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
 import org.cyberix.boot.Platform;
-import org.cyberix.boot.Server;
 import org.hibernate.engine.spi.SessionImplementor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
 /**
- * The payment route tests' start: a server on a free port, JSON posts, and rows put in and read with SQL.
+ * The payment route tests' start: the list routes' server and posts, and rows put in and read with JDBC.
  * Every customer account made here has a code starting with the run's prefix; they and all rows hanging
  * from them are deleted at the end.
  */
-abstract class PaymentRouteTestBase {
+abstract class PaymentRouteTestBase extends ListRoutes {
 
     private static final String PREFIX = "TPAY" + System.currentTimeMillis() + "_";
     private static int accounts;
-    private static Server server;
     private static Connection db;
 
     @BeforeAll
-    static void start() throws SQLException {
-        server = Server.start(0);
+    static void connect() throws SQLException {
         db = Platform.entityManager().unwrap(SessionImplementor.class).getJdbcConnectionAccess().obtainConnection();
         db.setAutoCommit(true);
     }
 
     @AfterAll
-    static void stop() throws SQLException {
+    static void cleanUp() throws SQLException {
         String ops = "select ao.id from ar_account_operation ao join ar_customer_account ca on ca.id = ao.customer_account_id where ca.code like ?";
         String bas = "select ba.id from billing_billing_account ba join ar_customer_account ca on ca.id = ba.customer_account_id where ca.code like ?";
         for (String sql : new String[] {
@@ -53,7 +47,6 @@ abstract class PaymentRouteTestBase {
             update(sql, PREFIX + "%");
         }
         db.close();
-        server.stop();
     }
 
     /** A new customer account and its billing account, both with that code (the billing account's payer reference too). */
@@ -110,12 +103,6 @@ abstract class PaymentRouteTestBase {
         return query("select ao.transaction_type, ao.code, ao.transaction_category, ao.amount, ao.matching_amount, ao.un_matching_amount,"
                 + " ao.matching_status from ar_account_operation ao join ar_customer_account ca on ca.id = ao.customer_account_id"
                 + " where ca.code = ? order by ao.id", account);
-    }
-
-    static HttpResponse<String> post(String route, String json) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.port() + "/api/rest/custom/" + route))
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json)).build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
     }
 
     /** An answer with the audit lines (AUDIT_SIS|...) logged while it was made; the log goes to System.err. */
