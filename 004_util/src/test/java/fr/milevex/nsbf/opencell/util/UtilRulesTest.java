@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
@@ -15,6 +16,7 @@ import fr.milevex.nsbf.opencell.util.doubleUtil.DoubleUtil;
 import fr.milevex.nsbf.opencell.util.file.FileUtil;
 import fr.milevex.nsbf.opencell.util.generateRandom.GenerateRandomUtil;
 import fr.milevex.nsbf.opencell.util.notification.OSAVNotificationUtil;
+import fr.milevex.nsbf.opencell.util.payment.PaymentUtil;
 
 /** Rules of the 004_util helpers that platform scripts call directly. */
 class UtilRulesTest {
@@ -45,5 +47,10 @@ class UtilRulesTest {
         assertEquals("extract_1.txt", FileUtil.deleteCsvExtension("extract_1.txt"));
         assertThrows(IllegalArgumentException.class, () -> FileUtil.verifyMandatoryData("/data", "", "x"));
         assertEquals(2.35, DoubleUtil.roundDouble(2.345, 2));
+    }
+
+    @Test
+    void paymentTaxShareTakesTheExactRatio() {
+        assertEquals(new BigDecimal("6.67"), PaymentUtil.calculateTaxAmount(new BigDecimal("20"), new BigDecimal("40"), new BigDecimal("120")));
     }
 }

@@ -25,7 +25,7 @@ public class PaymentUtil {
     public static BigDecimal calculateTaxAmount(final BigDecimal invoiceTaxAmount, final BigDecimal paymentAmount, final BigDecimal invoiceAmountWithTaxDue) {
         // Tax payment = Tax invoice * (Payment amount/Invoice amount with tax)
         return invoiceTaxAmount
-                .multiply(paymentAmount.divide(invoiceAmountWithTaxDue, 2, RoundingMode.HALF_UP))
-                .setScale(2, RoundingMode.HALF_UP);
+                .multiply(paymentAmount)
+                .divide(invoiceAmountWithTaxDue, 2, RoundingMode.HALF_UP);
     }
 }
