@@ -4,15 +4,12 @@ import fr.milevex.nsbf.opencell.util.date.DateUtil;
 
 import java.util.Date;
 
-import javax.validation.constraints.Pattern;
-
 /**
  * Request to cancel a check payment. accountOperationId is a primitive long, so a request that
  * never sets it carries 0 rather than null.
  */
 public class CancelCheckPaymentRequestDto {
   private long accountOperationId;
-  @Pattern(regexp = "^(\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}.\\d{3})Z$")
   private Date unpaidDate;
 
   public CancelCheckPaymentRequestDto() {}
