@@ -49,6 +49,11 @@ class AccountOperationRouteTest extends ListRoutes {
                 "{\"userReference\":\"" + tag + "\",\"operationCodes\":[\"PAY_CHK\"],\"amountMin\":15}");
         assertEquals(1, cheques.get("page").get("totalElements").asInt());
         assertEquals("CHQ2", cheques.get("accountOperations").get(0).get("transaction").asText());
+
+        JsonNode fromNoon = list("accountOperations?limit=10&offset=0",
+                "{\"userReference\":\"" + tag + "\",\"minTransactionDate\":\"2024-03-02T12:00:00.000Z\"}");
+        assertEquals(1, fromNoon.get("page").get("totalElements").asInt());
+        assertEquals("PAY_CRD", fromNoon.get("accountOperations").get(0).get("code").asText());
     }
 
     @Test

@@ -161,11 +161,8 @@ public class CustomAccountOperationService extends PersistenceService<AccountOpe
                     parameters.put("minTransactionDate", minTransactionDate);
                     parameters.put("maxTransactionDate", maxTransactionDate);
                 }else if(minTransactionDate!=null){
-                    // A lone lower bound is shifted by one day. With a minimum at midnight of day
-                    // D, an operation at noon on day D-1 still passes, because noon D-1 plus one
-                    // day is after midnight D. The BETWEEN branch applies no such shift.
-                    finalQuerySelect.append(" AND (opPaiment.transaction_date + interval '1d')  >= :minTransactionDate");
-                    finalQueryCount.append(" AND (opPaiment.transaction_date + interval '1d')  >= :minTransactionDate");
+                    finalQuerySelect.append(" AND opPaiment.transaction_date >= :minTransactionDate");
+                    finalQueryCount.append(" AND opPaiment.transaction_date >= :minTransactionDate");
                     parameters.put("minTransactionDate", minTransactionDate);
                 }else if(maxTransactionDate!=null){
                 	finalQuerySelect.append(" AND opPaiment.transaction_date <= :maxTransactionDate");
@@ -242,14 +239,13 @@ public class CustomAccountOperationService extends PersistenceService<AccountOpe
             List<Object[]> result = querySelect.getResultList();
             
             if (CollectionUtils.isEmpty(result)) {
-                // An empty page carries no PageDto; the same shape is returned on query errors, so
-                // callers cannot tell the two apart.
+                // An empty page carries no PageDto; a query error is logged and thrown.
                 return new AccountOperationApiResponseDto(null, Collections.emptyList());
             }
             return mapObject(result, limit, numberOfRecords);
         } catch (IllegalArgumentException | IllegalStateException | PersistenceException e) {
         	LOGGER.error("Error occurred during get", e);
-            return new AccountOperationApiResponseDto(null, Collections.emptyList());
+            throw e;
         }
     }
 

@@ -181,7 +181,7 @@ public class CustomChargesService extends PersistenceService<RatedTransaction> {
             return mapObject(result, limit, numberOfRecords);
         } catch (IllegalArgumentException | IllegalStateException | PersistenceException e) {
             LOGGER.error("Error occurred during get", e);
-            return new ChargesApiResponseDto(null, Collections.emptyList());
+            throw e;
         }
     }
 

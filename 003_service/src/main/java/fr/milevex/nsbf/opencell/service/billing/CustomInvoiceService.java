@@ -425,10 +425,9 @@ public class CustomInvoiceService extends PersistenceService<Invoice> {
                         finalQuerySelect.append(addHaving);
                     }
 
-                    // The count is rebuilt from the final select by swapping the outer select list
-                    // for a distinct count. This relies on select appearing verbatim, and it
-                    // happens before ORDER BY is appended, so the count carries no ordering.
-                    finalQueryCount = (new StringBuffer(finalQuerySelect.toString().replace(select, selectCountMultiple)));
+                    // The count counts the distinct invoices of the final select. It is built
+                    // before ORDER BY is appended, so the count carries no ordering.
+                    finalQueryCount = new StringBuffer(selectCountMultiple + " from (" + finalQuerySelect + ") as result");
                 }
 
                 // Tri des resultats
@@ -453,7 +452,7 @@ public class CustomInvoiceService extends PersistenceService<Invoice> {
                     finalQuerySelect.append(sortOrder);
 
                 } else {
-                    finalQuerySelect.append(" ORDER BY result.invoice_number DESC");
+                    finalQuerySelect.append(" ORDER BY invoice_number DESC");
                 }
             }else{
                 finalQuerySelect.append(") as result");
@@ -470,13 +469,7 @@ public class CustomInvoiceService extends PersistenceService<Invoice> {
                 queryCount.setParameter(entryMap.getKey(), entryMap.getValue());
             }
 
-            int numberOfRecords = 0;
-
-            // A failing count leaves numberOfRecords at 0. The limit check then passes and the
-            // page total is 0.
-            try {
-                numberOfRecords = ((BigInteger) queryCount.getSingleResult()).intValue();
-            } catch (Exception ex) {}
+            int numberOfRecords = ((BigInteger) queryCount.getSingleResult()).intValue();
 
             // The provider custom field must hold a value, because it is cast to Long and unboxed.
             long maxResult = (Long) providerService.getProvider().getCfValueAsNullIfBlankOrEmpty("MAX_RESULT_FOR_API_INVOICE");
@@ -503,7 +496,7 @@ public class CustomInvoiceService extends PersistenceService<Invoice> {
 
         } catch (IllegalArgumentException | IllegalStateException | PersistenceException e) {
             log.error("Error occurred during get", e);
-            return new InvoiceApiResponseDto(null, Collections.emptyList());
+            throw e;
         }
     }
 
