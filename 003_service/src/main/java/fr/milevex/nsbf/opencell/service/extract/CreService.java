@@ -9,6 +9,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import javax.ejb.Stateless;
 import javax.persistence.PersistenceException;
@@ -196,7 +197,8 @@ public class CreService extends PersistenceService<AccountOperation> {
 	private static final String CRE_INVOICE_PART_5 = """
 			and bi.status = 'VALIDATED'
 			and bi.payment_status IN ('NONE', 'PENDING')\s
-			and baa.code not in ('DEPLACEMENT','PLAFOND_JOURNALIER','REMBOURSEMENT_DEPLACEMENT','REMBOURSEMENT_MONTANT_GLOBAL','CH_IDFM_OS_RESILIATION')""";
+			and baa.code not in ('DEPLACEMENT','PLAFOND_JOURNALIER','REMBOURSEMENT_DEPLACEMENT','REMBOURSEMENT_MONTANT_GLOBAL','CH_IDFM_OS_RESILIATION')
+			order by 12, 15, 16, 17, 18, 3, 4, 5, 6, 7, 8, 13, 19, 20, 21""";
 
 	/**
 	 * Unlike the invoice parts, this ends inside a WHERE, so the appended "and" conditions filter
@@ -253,11 +255,10 @@ public class CreService extends PersistenceService<AccountOperation> {
 			""";
 	
 	/**
-	 * Matches only operations whose transaction_date equals yesterday at 00:00 exactly, whereas
-	 * the catch-up condition truncates to the day.
+	 * Matches the operations of yesterday, at any time of the day, as the catch-up condition does.
 	 */
 	private static final String CRE_PAYMENT_TEMPORAL_CONDITION = """
-			and ao.transaction_date = (date_trunc('day',now()) - interval '1d')
+			and date_trunc('day', ao.transaction_date) = (date_trunc('day',now()) - interval '1d')
 			""";
 	
 	/**
@@ -280,8 +281,8 @@ public class CreService extends PersistenceService<AccountOperation> {
 			""";
 
 	/**
-	 * Only the payment query is ordered; offset and max results page through it in transaction
-	 * order.
+	 * Offset and max results page through the payments in transaction order. The invoice union is
+	 * ordered on its columns, from the invoice number on.
 	 */
 	private static final String CRE_PAYMENT_PART_2 = """
 			order by ao.transaction_date""";
@@ -316,9 +317,8 @@ public class CreService extends PersistenceService<AccountOperation> {
 
 			}
 		} catch (IllegalArgumentException | IllegalStateException | PersistenceException e) {
-			// A query failure yields the same empty list as a day with no rows, so callers cannot
-			// tell them apart.
-			return Collections.emptyList();
+			// A query failure is thrown, so that it is not taken for a day with no rows.
+			throw new BusinessException(e);
 		}
 	}
 
@@ -358,9 +358,8 @@ public class CreService extends PersistenceService<AccountOperation> {
 		if (csvBuilder != null) {
 			int size = row.length;
 			for (int i = 0; i < size; i++) {
-				// A null cell is written as the text "null", since string concatenation turns null
-				// into that.
-				csvBuilder.appendValue(row[i] + "");
+				// A null cell is written as an empty value.
+				csvBuilder.appendValue(Objects.toString(row[i], ""));
 			}
 		}
 	}

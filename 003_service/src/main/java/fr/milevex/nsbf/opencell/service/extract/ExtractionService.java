@@ -60,7 +60,7 @@ public class ExtractionService extends PersistenceService<AccountOperation> {
             "\t and cast(:montantMax as numeric )>= brt.amount_with_tax \n" +
             "\t and (cast(cast(cast(bs.cf_values as json) #>> '{T2U_contract, 0}' as json) ->> 'string' as text) ilike :idContrat) \n" +
             "\t and (bi.invoice_number ilike '%' || :numeroFacture) \n" +
-            "order by brt.usage_date ";
+            "order by brt.usage_date, brt.id ";
 
     /**
      * Each status slot left at '%' is switched off by its "<> '%'" guard. Slot 1 has no guard, so
@@ -252,10 +252,10 @@ public class ExtractionService extends PersistenceService<AccountOperation> {
 
 
     /**
-     * Returns one page of rows for the given extraction. An unhandled enum value, or a failure
-     * while binding or running the query, yields an empty list. The export loop reads an empty
-     * list as the end of the data. Every entry in parameters must name a parameter present in the
-     * chosen query, or binding fails and the page comes back empty.
+     * Returns one page of rows for the given extraction. An unhandled enum value yields an empty
+     * list, and a failure while binding or running the query is thrown. The export loop reads an
+     * empty list as the end of the data. Every entry in parameters must name a parameter present
+     * in the chosen query, or binding fails.
      */
     public List<Object[]> getRows(ExtractionEnum extractionsEnum, int maxResult, int offset, Map<String, Object> parameters) {
         try {
@@ -285,15 +285,15 @@ public class ExtractionService extends PersistenceService<AccountOperation> {
                 return rows;
             }
         } catch (IllegalArgumentException | IllegalStateException | PersistenceException e) {
-            return Collections.emptyList();
+            throw new BusinessException(e);
         }
         return Collections.emptyList();
     }
 
     /**
-     * Appends one row's values to the current CSV line. A null value is written as the text
-     * "null", because it is concatenated into a string. decimalSeparator must be non-empty
-     * whenever it differs from ".", since only its first character is used.
+     * Appends one row's values to the current CSV line. A null value is written as an empty
+     * value. decimalSeparator must be non-empty whenever it differs from ".", since only its first
+     * character is used.
      */
     public void addLineToCsv(CsvBuilder csvBuilder, Object[] row, String decimalSeparator) {
         if (csvBuilder != null) {
@@ -310,7 +310,7 @@ public class ExtractionService extends PersistenceService<AccountOperation> {
                     String formattedResult = decimalFormat.format(((Number) (row[i])).doubleValue());
                     csvBuilder.appendValue("" + formattedResult);
                 } else {
-                    csvBuilder.appendValue("" + row[i]);
+                    csvBuilder.appendValue(Objects.toString(row[i], ""));
                 }
             }
         }
@@ -384,8 +384,11 @@ public class ExtractionService extends PersistenceService<AccountOperation> {
         String filename = String.valueOf(executeContext.get("FILENAME"));
         filename.split("\\.");
         // Only the part after the first dot is used as the extension, so "a.b.csv" gives "b". A
-        // name without a dot leaves tmpPath with one element, which toFile cannot use.
+        // name without a dot takes the default extension.
         String[] tmpPath = filename.split("\\.");
+        if (tmpPath.length < 2) {
+            tmpPath = new String[] { filename, extensionToChange.substring(1) };
+        }
 
         if ( tmpPath != null && tmpPath.length > 1) {
             extensionIntiale = "." + tmpPath[1];
@@ -463,6 +466,8 @@ public class ExtractionService extends PersistenceService<AccountOperation> {
                 // from the shared executeContext.
                 ScriptUtil.processFilesToTransfert(executeContext, isAllowedChangeExtension, pauseEnMs, false);
             }, delaisTraitementChangeExtensionEnMs, TimeUnit.MILLISECONDS);
+            // The scheduled task still runs; the thread ends after it.
+            scheduler.shutdown();
         }
     }
 }

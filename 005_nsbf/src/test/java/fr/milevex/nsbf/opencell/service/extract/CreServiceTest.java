@@ -49,12 +49,12 @@ class CreServiceTest {
             db.insert("billing_rated_transaction", rt + ",edr_id", "DEPLACEMENT", "Trajet", line, sub, d("2"), d("2.4"), ts("2024-03-02"), edr);
             db.insert("billing_rated_transaction", rt, "ABO", "Abonnement", line, sub, d("20"), d("24"), ts("2024-03-01"));
             long pay = db.insert("ar_account_operation", "transaction_type,code,reference,customer_account_id,transaction_category,amount,amount_without_tax,transaction_date",
-                    "P", "PAY_CRD", n, ca, "CREDIT", d("24"), d("20"), Timestamp.valueOf(yesterday.atStartOfDay()));
+                    "P", "PAY_CRD", n, ca, "CREDIT", d("24"), d("20"), Timestamp.valueOf(yesterday.atTime(9, 30)));
 
             String head = "1;FACTURATION;10/03/2024 08:30;", tail = ";" + u + ";C" + u + ";PP;STANDARD;FACTURE;" + n + ";Pass Navigo;PP;";
             List<String> invoices = List.of(head + "2.00;2.40;DEBIT" + tail + "02/03/2024 07:45;DEPLACEMENT;TRAJET;TRIP1;T1;1;3",
                     head + "20.00;24.00;DEBIT" + tail + "01/03/2024 00:00;ABO;ABONNEMENT;;;;", head + "20.00;24.00;DEBIT" + tail + "01/03/2024 00:00;ABONNEMENT;ABONNEMENT MENSUEL;;;;");
-            List<String> payments = List.of("1;PAY_CRD;" + yesterday.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) + " 00:00;20.00;24.00;CREDIT;IDFM;C" + u
+            List<String> payments = List.of("1;PAY_CRD;" + yesterday.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) + " 09:30;20.00;24.00;CREDIT;IDFM;C" + u
                     + ";PP;STANDARD;FACTURE;" + n + ";CARTE BANCAIRE;OC" + pay + ";");
             String day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
             for (boolean s3 : new boolean[] {false, true}) {
@@ -78,6 +78,7 @@ class CreServiceTest {
                 }
             }
             assertThrows(BusinessException.class, () -> cre.getRowsForCatchUp(true, "10/03/2024", "11/03/2024", 10, 0));
+            assertThrows(BusinessException.class, () -> cre.getRows(false, 10, 0, "and ao.no_such_column = 1"));
             assertEquals(List.of(1, 8), List.of(cre.calculateFileSufix(999), cre.calculateFileSufix(7)));
         } finally {
             TestDb.storage(null);

@@ -2,6 +2,7 @@ package fr.milevex.nsbf.opencell.service.extract;
 
 import static fr.milevex.nsbf.opencell.service.extract.TestDb.ts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -17,12 +18,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.cyberix.admin.exception.BusinessException;
 import org.cyberix.admin.storage.S3Endpoint;
 import org.cyberix.boot.Platform;
 import org.cyberix.commons.utils.ParamBean;
 import org.cyberix.commons.utils.ParamBeanFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -65,7 +68,7 @@ class ExtractionServiceTest {
         DB.insert("wf_instance_history", "wf_instance_id,action_date,from_status,to_status,transition_name", wf, ts("2024-03-20"), "R0", "R1", "R0_R1");
         String who = ";P" + u + ";Martin;Anne;" + c + ";", charge = "REGULARISATION_MONTANT_GLOBAL;2024-03-0";
         EXPECTED.put(ExtractionEnum.EXTRACTION_CHARGES, List.of(charge + "1;25.00;" + number + ";" + c + ";" + inv, charge + "2;-5.00;" + number + ";" + c + ";" + inv));
-        EXPECTED.put(ExtractionEnum.EXTRACTION_FACTURES, List.of(number + ";COM;VALIDATED;25.00;2024-03-10" + who + "2024-03-15;Carte bancaire;OC" + pay + ";null;null;" + inv));
+        EXPECTED.put(ExtractionEnum.EXTRACTION_FACTURES, List.of(number + ";COM;VALIDATED;25.00;2024-03-10" + who + "2024-03-15;Carte bancaire;OC" + pay + ";;;" + inv));
         EXPECTED.put(ExtractionEnum.EXTRACTION_FLUX, List.of("2024-03-15;" + c + ";25.00;Carte bancaire;PAY_CRD;" + number + ";" + inv));
         EXPECTED.put(ExtractionEnum.EXTRACTION_RECOUVREMENT, List.of(number + ";PENDING;25.00;2024-03-10;2024-04-10" + who + "R0;R1;2024-03-20;R0_R1;" + inv));
     }
@@ -103,6 +106,22 @@ class ExtractionServiceTest {
             TestDb.storage(null);
             TestDb.delete(bucket);
             TestDb.delete(folder);
+        }
+    }
+
+    @Test
+    void namesAFileWithoutExtensionAndStopsOnAFailingQuery() throws Exception {
+        String dir = FilesUtil.getProviderRootDir() + "/report/extraction/NO_EXTENSION";
+        ExtractionService service = Platform.bean(ExtractionService.class);
+        try {
+            Map<String, Object> ctx = new HashMap<>(Map.of("DIR", dir, "FILENAME", "CHARGES", "numeroFacture", number));
+            service.runExtractionExecuteScript(ctx, ExtractionEnum.EXTRACTION_CHARGES, 1L, 1L, false);
+            assertTrue(((String) ctx.get("FILENAME")).matches("CHARGES_\\d{17}_000\\.CSV"), (String) ctx.get("FILENAME"));
+            assertEquals(2, ctx.get("LINE_COUNT"));
+            Map<String, Object> wrongDate = new HashMap<>(Map.of("DIR", dir, "FILENAME", "CHARGES.csv", "dateUsageMin", "2024-13-01"));
+            assertThrows(BusinessException.class, () -> service.runExtractionExecuteScript(wrongDate, ExtractionEnum.EXTRACTION_CHARGES, 1L, 1L, false));
+        } finally {
+            TestDb.delete(Paths.get(dir));
         }
     }
 
