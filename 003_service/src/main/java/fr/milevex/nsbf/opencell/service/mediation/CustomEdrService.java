@@ -152,10 +152,10 @@ public class CustomEdrService extends PersistenceService<EDR> {
     private static String deleteOpenEdrsWithMultipleVersionExceptFinal = "DELETE FROM rating_edr_open ro WHERE parameter_7 != '-1'  AND EXISTS (SELECT 1 FROM rating_edr_open ro2 WHERE ro2.parameter_7 = '-1' AND ro2.parameter_6 = ro.parameter_6 AND EXISTS (SELECT 1 FROM rating_edr_open ro3  WHERE ro3.parameter_6 = ro.parameter_6 GROUP BY ro3.parameter_6  HAVING COUNT(*) > 1 ) )";
     /**
      * For each parameter_6 with more than one open row, this keeps the rows whose version is '-1'
-     * if one exists, otherwise the rows at the maximum version, and deletes the rest. Rows tied at
-     * the kept version all survive.
+     * if one exists, otherwise the rows at the highest version, compared as numbers, and deletes
+     * the rest. Rows tied at the kept version all survive.
      */
-    private static String deleteOpenEdrsWithMultipleVersionExceptMax = "DELETE FROM rating_edr_open WHERE EXISTS (SELECT 1 FROM (SELECT parameter_6, CASE WHEN (MIN(parameter_7)='-1') THEN MIN(parameter_7) ELSE MAX(parameter_7) END as parameter_7 FROM rating_edr_open GROUP BY parameter_6  HAVING COUNT(*) > 1) AS open2 WHERE rating_edr_open.parameter_6 = open2.parameter_6 AND rating_edr_open.parameter_7 != open2.parameter_7)";
+    private static String deleteOpenEdrsWithMultipleVersionExceptMax = "DELETE FROM rating_edr_open WHERE EXISTS (SELECT 1 FROM (SELECT parameter_6, CASE WHEN (MIN(parameter_7)='-1') THEN MIN(parameter_7) ELSE CAST(MAX(CAST(parameter_7 AS integer)) AS varchar) END as parameter_7 FROM rating_edr_open GROUP BY parameter_6  HAVING COUNT(*) > 1) AS open2 WHERE rating_edr_open.parameter_6 = open2.parameter_6 AND rating_edr_open.parameter_7 != open2.parameter_7)";
     /**
      * Keeps only the lowest id per parameter_6, whatever its version. Run on its own, it can keep
      * an older version, so the version-based deletes have to come first.
@@ -305,9 +305,9 @@ public class CustomEdrService extends PersistenceService<EDR> {
                 processRatedEdr(ratedEdrIdLong,getValueParameter7Field(edr, RATED_PARAMETER_7_FIELD),openEdrIdLong,getValueParameter7Field(edr, OPEN_PARAMETER_7_FIELD));
 
                 // The open version is read again after processing. A null version reads as "0", so
-                // only an explicit -1 moves the open EDR to RATED. The null check skips an open
-                // EDR that cannot be found.
-                if(Integer.parseInt(getValueParameter7Field(edr, OPEN_PARAMETER_7_FIELD))==-1){
+                // only an explicit -1, as the queries compare it, moves the open EDR to RATED. The
+                // null check skips an open EDR that cannot be found.
+                if("-1".equals(getValueParameter7Field(edr, OPEN_PARAMETER_7_FIELD))){
                     EDR myEdr = edrService.findById(openEdrIdLong);
                     if(myEdr != null){
                         myEdr.changeStatus(EDRStatusEnum.RATED);

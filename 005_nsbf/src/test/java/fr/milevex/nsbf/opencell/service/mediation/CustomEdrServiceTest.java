@@ -50,14 +50,16 @@ class CustomEdrServiceTest {
         edr("B", "3", EDRStatusEnum.OPEN);
         edr("C", "1", EDRStatusEnum.RATED);
         edr("C", "2", EDRStatusEnum.RATED);
+        edr("D", "9", EDRStatusEnum.OPEN);
+        edr("D", "10", EDRStatusEnum.OPEN);
 
         CustomEdrService service = Platform.bean(CustomEdrService.class);
         service.executeDeleteOpenEdrsWithMultipleVersionExceptFinal();
-        assertEquals("A:-1:OPEN B:1:OPEN B:3:OPEN B:3:OPEN C:1:RATED C:2:RATED", rows());
+        assertEquals("A:-1:OPEN B:1:OPEN B:3:OPEN B:3:OPEN C:1:RATED C:2:RATED D:10:OPEN D:9:OPEN", rows());
         service.executeDeleteOpenEdrsWithMultipleVersionExceptMax();
-        assertEquals("A:-1:OPEN B:3:OPEN B:3:OPEN C:1:RATED C:2:RATED", rows());
+        assertEquals("A:-1:OPEN B:3:OPEN B:3:OPEN C:1:RATED C:2:RATED D:10:OPEN", rows());
         service.executeDeleteOpenEdrsDuplicates();
-        assertEquals("A:-1:OPEN B:3:OPEN C:1:RATED C:2:RATED", rows());
+        assertEquals("A:-1:OPEN B:3:OPEN C:1:RATED C:2:RATED D:10:OPEN", rows());
         assertEquals(1, count("select count(*) from rating_edr where id = ?1", firstOfB3));
     }
 
@@ -75,6 +77,8 @@ class CustomEdrServiceTest {
         edr("O", "3", EDRStatusEnum.RATED);
         edr("O", "2", EDRStatusEnum.OPEN);
         edr("N", "-1", EDRStatusEnum.OPEN);
+        edr("Z", "1", EDRStatusEnum.RATED);
+        edr("Z", "v2", EDRStatusEnum.OPEN);
 
         CustomEdrService service = Platform.bean(CustomEdrService.class);
         Map<String, Object> context = Map.of("selectQueryLotId", "2", "nbElementsByLot", 500);
@@ -87,13 +91,14 @@ class CustomEdrServiceTest {
         List<Map<String, Object>> lot = page.stream()
                 .filter(row -> String.valueOf(row.get(CustomEdrService.RATED_PARAMETER_6_FIELD)).startsWith(trip))
                 .collect(Collectors.toList());
-        assertEquals(5, lot.size());
+        assertEquals(6, lot.size());
         service.computeLotWLVersioningScriptWithTransactionCommit(lot);
         service.executeReindexTableRatedEdrAndAnalyse();
 
         // R: the newer open version replaces the rated one and its operations; B: billed, so the open one goes;
-        // X: the cancellation removes the rated one and is itself marked RATED; O: older, dropped; N: alone, marked RATED.
-        assertEquals("B:1:RATED N:-1:RATED O:3:RATED R:2:OPEN X:-1:RATED", rows());
+        // X: the cancellation removes the rated one and is itself marked RATED; O: older, dropped; N: alone, marked RATED;
+        // Z: a version that is no number is skipped, and the rest of the lot still goes through.
+        assertEquals("B:1:RATED N:-1:RATED O:3:RATED R:2:OPEN X:-1:RATED Z:1:RATED Z:v2:OPEN", rows());
         assertEquals(0, count("select count(*) from billing_wallet_operation where edr_id in (?1, ?2)", replaced, cancelled));
         assertEquals(0, count("select count(*) from billing_rated_transaction where edr_id in (?1, ?2)", replaced, cancelled));
         assertEquals(1, count("select count(*) from billing_rated_transaction where edr_id = ?1", billed));
