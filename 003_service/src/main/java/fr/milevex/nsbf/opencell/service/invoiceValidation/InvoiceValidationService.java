@@ -196,8 +196,8 @@ public class InvoiceValidationService extends PersistenceService<Invoice> {
     }
 
     /**
-     * Absolute values are compared. With median -200 and margin 10, the limit is |(-200) + 10| =
-     * 190 for type AMOUNT. Otherwise it is |(-200) - 10 * (-2)| = 180.
+     * Absolute values are compared. With median -200 and margin 10, the limit is |(-200) - 10| =
+     * 210 for type AMOUNT. Otherwise it is |(-200) + 10 * (-2)| = 220.
      */
     public boolean amountUnderNegativeMedian(Double totalNegativeAmount, Double median) {
 
@@ -230,10 +230,10 @@ public class InvoiceValidationService extends PersistenceService<Invoice> {
         }
 
         if(marginType.equals(AmountValidationParameterEnum.AMOUNT.name())){
-            return Math.abs(totalNegativeAmount) <= Math.abs((median + margin));
+            return Math.abs(totalNegativeAmount) <= Math.abs((median - margin));
         }
 
-        return Math.abs(totalNegativeAmount) <= Math.abs((median - (margin * (median / PERCENTAGE_RATIO))));
+        return Math.abs(totalNegativeAmount) <= Math.abs((median + (margin * (median / PERCENTAGE_RATIO))));
 
     }
 
@@ -805,15 +805,19 @@ public class InvoiceValidationService extends PersistenceService<Invoice> {
             // ended.
             executor.shutdown();
 
+            boolean interrupted = false;
             while (!executor.isTerminated()) {
                 try {
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
-                    // The interrupt flag is restored and waiting continues until the executor
-                    // terminates.
-                    Thread.currentThread().interrupt();
+                    // Waiting continues until the executor terminates; the interrupt flag is
+                    // restored after that.
+                    interrupted = true;
                     LOGGER.error("an exception occurred : InterruptedException", e);
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
 
         }

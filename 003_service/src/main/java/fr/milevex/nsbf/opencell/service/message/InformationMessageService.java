@@ -330,12 +330,16 @@ public class InformationMessageService {
             if (median != null) {
                 String marginType = (String) provider.getCfValueAsNullIfBlankOrEmpty(AmountValidationParameterEnum.POSITIVE_MARGIN_TYPE.name());
                 Long margin = (Long) provider.getCfValueAsNullIfBlankOrEmpty(AmountValidationParameterEnum.POSITIVE_MARGIN.name());
+                // An unset margin counts as 0, as in the validation.
+                if(margin == null) {
+                    margin = 0L;
+                }
                 // With type AMOUNT the margin is an absolute value and is sent as is. Any other
-                // type scales it by the median. Example: median 40.0 and margin 2 give 80.0.
-                if(marginType.equals(AmountValidationParameterEnum.AMOUNT.name())) {
+                // type is a percentage of the median. Example: median 40.0 and margin 2 give 0.8.
+                if(AmountValidationParameterEnum.AMOUNT.name().equals(marginType)) {
                     positiveMarginToSend = (double)margin;
                 }else {
-                    positiveMarginToSend = median * (double)margin;
+                    positiveMarginToSend = median * (double)margin / 100;
                 }
             }
         }

@@ -140,10 +140,11 @@ class InvoiceValidationServiceTest {
 
     @Test
     void checksAmountsAgainstThresholdAndMedians() {
-        assertEquals(List.of(true, false, false, true, false, true, false, false),
+        assertEquals(List.of(true, false, false, true, false, true, true, false, false),
                 List.of(service.amountUnderPositiveThreshold(500.0), service.amountUnderPositiveThreshold(500.5), service.amountUnderPositiveThreshold(null),
                         service.amountUnderPositiveMedian(210.0, 200.0), service.amountUnderPositiveMedian(211.0, 200.0),
-                        service.amountUnderNegativeMedian(-100.0, -200.0), service.amountUnderNegativeMedian(-300.0, -200.0), service.amountUnderNegativeMedian(-1.0, null)));
+                        service.amountUnderNegativeMedian(-100.0, -200.0), service.amountUnderNegativeMedian(-220.0, -200.0),
+                        service.amountUnderNegativeMedian(-300.0, -200.0), service.amountUnderNegativeMedian(-1.0, null)));
     }
 
     @Test

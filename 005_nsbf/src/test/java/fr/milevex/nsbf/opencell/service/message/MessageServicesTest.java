@@ -141,6 +141,8 @@ class MessageServicesTest {
         }
         String before = Platform.bean(ProviderService.class).getProvider().getCfValues();
         try {
+            script(em -> em.createNativeQuery("update crm_provider set cf_values = cast(cast(cf_values as jsonb) - 'POSITIVE_MARGIN_TYPE' as text)"
+                    + " where id = (select min(id) from crm_provider)").executeUpdate());
             script(em -> {
                 Invoice loaded = em.find(Invoice.class, invoice.getId());
                 InformationMessageService information = Platform.bean(InformationMessageService.class);
@@ -148,7 +150,7 @@ class MessageServicesTest {
                 information.notifyBillLitigation(loaded);
                 information.notifyOneOffRejectedInvoices(4L, 45L, BigDecimal.ONE, BigDecimal.TEN, APRIL_15, 2L, 3L, APRIL_15, APRIL_15, APRIL_15,
                         Platform.bean(ProviderService.class).getProvider());
-                information.notifyMonthlyRejectedInvoices(1L, 2L, 3L, BigDecimal.TEN, BigDecimal.ONE, APRIL_15, APRIL_15, null, 120L);
+                information.notifyMonthlyRejectedInvoices(1L, 2L, 3L, BigDecimal.TEN, BigDecimal.ONE, APRIL_15, APRIL_15, 200.0, 120L);
                 information.notifyPaymentOrderRejected(loaded, "AC04", "Clos", MARCH_20);
                 information.notifyUnpaidRegularized(loaded, APRIL_15);
                 return null;
@@ -161,8 +163,9 @@ class MessageServicesTest {
             Provider provider = Platform.bean(ProviderService.class).getProvider();
             assertEquals("[{\"channel\":\"EMAIL\",\"value\":\"" + provider.getCfValueAsNullIfBlankOrEmpty("LITIGATION_SERVICE_EMAIL") + "\"}]",
                     sent.get(1).get("contacts").toString());
-            assertEquals("50 10.0 6 5.0 FACTURE D'AVOIR février, 2024", fields(sent.get(2).getAsJsonObject("data"), "totalBillCountInTheRun",
-                    "quarantinedBillRatioInTheRun") + " " + fields(sent.get(3).getAsJsonObject("data"), "quarantinedBillCount", "quarantinedBillRatio")
+            // No margin type: the provider's margin of 10 is a percentage of the median 200.
+            assertEquals("50 10.0 6 5.0 20.0 FACTURE D'AVOIR février, 2024", fields(sent.get(2).getAsJsonObject("data"), "totalBillCountInTheRun",
+                    "quarantinedBillRatioInTheRun") + " " + fields(sent.get(3).getAsJsonObject("data"), "quarantinedBillCount", "quarantinedBillRatio", "positiveMargin")
                     + " " + fields(sent.get(4).getAsJsonObject("data"), "billType", "billMonthDate"));
             assertNotNull(provider.getCfValueAsNullIfBlankOrEmpty("LAST_ONE_OFF_INVOICE_NOTIFICATION_DATE"));
         } finally {
