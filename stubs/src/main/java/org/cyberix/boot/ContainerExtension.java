@@ -1,8 +1,6 @@
 // Stand-in for the platform's container: makes @Stateless/@Singleton classes container-managed beans.
 package org.cyberix.boot;
 
-import java.lang.reflect.Modifier;
-
 import javax.ejb.Singleton;
 import javax.ejb.Stateless;
 import javax.enterprise.context.ApplicationScoped;
@@ -29,10 +27,6 @@ public class ContainerExtension implements Extension {
     <T> void sessionBean(@Observes @WithAnnotations({ Stateless.class, Singleton.class }) ProcessAnnotatedType<T> event) {
         boolean singleton = event.getAnnotatedType().isAnnotationPresent(Singleton.class);
         if (!singleton && !event.getAnnotatedType().isAnnotationPresent(Stateless.class)) {
-            return;
-        }
-        if (Modifier.isFinal(event.getAnnotatedType().getJavaClass().getModifiers())) {
-            event.veto(); // a final class cannot be intercepted; it is only used through its static members
             return;
         }
         AnnotatedTypeConfigurator<T> type = event.configureAnnotatedType().add(ContainerManaged.Literal.INSTANCE);

@@ -5,8 +5,6 @@ import fr.milevex.nsbf.opencell.dto.util.ConstantUtil;
 import java.util.Currency;
 import java.util.List;
 
-import javax.ejb.Stateless;
-
 import org.apache.commons.lang3.StringUtils;
 import org.cyberix.model.ICustomFieldEntity;
 import org.cyberix.model.billing.BillingAccount;
@@ -26,7 +24,6 @@ import org.springframework.util.CollectionUtils;
  * Static accessors that walk from the invoice through its related accounts and return null at the
  * first missing link instead of throwing.
  */
-@Stateless
 public final class InvoiceDataUtil extends PersistenceService<Invoice> {
 
 	/**
