@@ -15,6 +15,7 @@ import fr.milevex.nsbf.opencell.service.message.AuditMessageService;
 import fr.milevex.nsbf.opencell.service.payment.CustomPaymentService;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 import javax.enterprise.context.RequestScoped;
 import javax.inject.Inject;
@@ -88,22 +89,20 @@ public class PaymentWsImpl extends BaseRs implements PaymentWs {
         ActionStatus result = new ActionStatus(ActionStatusEnum.SUCCESS, "");
         try {
             PaymentByCheckResponseDto paymentByCheckResponseDto=customPaymentService.createCheckPayment(paymentByCheckRequestDto);
-            // The success message is set before the audit call. An exception from the audit step,
-            // or from the creator lookup chain, is still passed to processException after the
-            // payment exists.
+            // The success message is set before the audit call. The payment exists by then, so an
+            // exception from the audit step, or from the creator lookup chain, is only logged.
             result.setMessage(SUCCESS_MESSAGE_PAYMENT_BY_CHECK);
             // The creator comes from the created payment's auditable data, and the contract id and
             // amounts from the response. Connect id, invoice numbers, amount and check number come
             // from the request.
-            String message =auditMessageService.notifyPaymentCheckCreation(paymentByCheckResponseDto.getPayment().getAuditable().getCreator(),
+            logAudit(() -> auditMessageService.notifyPaymentCheckCreation(paymentByCheckResponseDto.getPayment().getAuditable().getCreator(),
                                                                   paymentByCheckResponseDto.getContractId(),
                                                                   paymentByCheckRequestDto.getNavigoConnectId(),
                                                                   paymentByCheckRequestDto.getInvoiceNumbers(),
                                                                   paymentByCheckResponseDto.getRemainingAmount(),
                                                                   paymentByCheckRequestDto.getAmount(),
                                                                   paymentByCheckRequestDto.getCheckNumber(),
-                                                                  paymentByCheckResponseDto.getInvoiceSettledAmount());
-            log.info(message);
+                                                                  paymentByCheckResponseDto.getInvoiceSettledAmount()));
         } catch (Exception e) {
             processException(e, result);
         }
@@ -117,7 +116,7 @@ public class PaymentWsImpl extends BaseRs implements PaymentWs {
         try {
             RefundByCheckResponseDto refundByCheckResponseDto=customPaymentService.createRefundByCheck(refundByCheckRequestDto);
             actionStatus.setMessage(SUCCESS_MESSAGE_REFUND_BY_CHECK);
-            log.info(notifyRefundCheckCreation(refundByCheckRequestDto, refundByCheckResponseDto));
+            logAudit(() -> notifyRefundCheckCreation(refundByCheckRequestDto, refundByCheckResponseDto));
         } catch (Exception e) {
             processException(e, actionStatus);
         }
@@ -131,18 +130,17 @@ public class PaymentWsImpl extends BaseRs implements PaymentWs {
         try {
             PaymentByCheckResponseDto paymentByCheckResponseDto=customPaymentService.createCheckPayment(paymentByCheckRequestDto);
             result.setMessage(SUCCESS_MESSAGE_PAYMENT_BY_CHECK);
-            // The payment id is set before the audit call, so it is returned even if auditing then
-            // fails. A null payment or id is caught and mapped by processException.
+            // The payment id is set before the audit call, whose failure is only logged. A null
+            // payment or id is caught and mapped by processException.
             result.setPaymentId(paymentByCheckResponseDto.getPayment().getId().toString());
-            String message =auditMessageService.notifyPaymentCheckCreation(paymentByCheckResponseDto.getPayment().getAuditable().getCreator(),
+            logAudit(() -> auditMessageService.notifyPaymentCheckCreation(paymentByCheckResponseDto.getPayment().getAuditable().getCreator(),
                     paymentByCheckResponseDto.getContractId(),
                     paymentByCheckRequestDto.getNavigoConnectId(),
                     paymentByCheckRequestDto.getInvoiceNumbers(),
                     paymentByCheckResponseDto.getRemainingAmount(),
                     paymentByCheckRequestDto.getAmount(),
                     paymentByCheckRequestDto.getCheckNumber(),
-                    paymentByCheckResponseDto.getInvoiceSettledAmount());
-            log.info(message);
+                    paymentByCheckResponseDto.getInvoiceSettledAmount()));
         } catch (Exception e) {
             processException(e, result);
         }
@@ -159,7 +157,7 @@ public class PaymentWsImpl extends BaseRs implements PaymentWs {
             // The refund id is read from the response. A null refund is caught below and reported
             // through processException.
             actionStatus.setPaymentId(refundByCheckResponseDto.getRefund().getId().toString());
-            log.info(notifyRefundCheckCreation(refundByCheckRequestDto, refundByCheckResponseDto));
+            logAudit(() -> notifyRefundCheckCreation(refundByCheckRequestDto, refundByCheckResponseDto));
         } catch (Exception e) {
             processException(e, actionStatus);
         }
@@ -204,6 +202,16 @@ public class PaymentWsImpl extends BaseRs implements PaymentWs {
         }
         return actionStatus;    }
 
+
+    // Writes the audit line of a payment or refund that is already saved: a failure is logged and
+    // leaves the answer a success, so that a caller does not book it again.
+    private void logAudit(Supplier<String> auditMessage) {
+        try {
+            log.info(auditMessage.get());
+        } catch (Exception e) {
+            log.error("The audit line could not be written", e);
+        }
+    }
 
     private String notifyRefundCheckCreation(RefundByCheckRequestDto request, RefundByCheckResponseDto response) {
         return auditMessageService.notifyRefundCheckCreation(response.getRefund().getAuditable().getCreator(), response.getContractId(),
