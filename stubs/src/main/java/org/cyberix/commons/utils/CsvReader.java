@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.regex.Pattern;
 
 /** Reads a delimited text file record by record (one line each, values split on the delimiter). */
@@ -34,6 +35,16 @@ public class CsvReader {
         }
         values = line.split(delimiter, -1);
         return true;
+    }
+
+    /** Closes the file. */
+    public void close() {
+        try {
+            reader.close();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        closed = true;
     }
 
     /** The values of the current record. */

@@ -223,6 +223,8 @@ public class BillingMessageService {
                             Thread.sleep(500);
                         } catch (InterruptedException ie) {
                             LOGGER.warn("InterruptedException...");
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                         recordedInvoiceReloaded = (RecordedInvoice) accountOperationService.findById(recordedInvoice.getId(), true);
                     }

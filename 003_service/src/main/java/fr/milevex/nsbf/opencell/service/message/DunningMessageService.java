@@ -59,8 +59,10 @@ public class DunningMessageService {
         // map.get returns null for IBAN and mandate when the customer has no preferred direct
         // debit method.
         sendDunningStatusUpdateMessage(invoice, cause, effectiveDate, DunningStatus.OPEN, rejectReason, paymentTypeDunning, map.get(IBAN), map.get(MANDATE));
-        String auditMessage = auditMessageService.notifyOpenWorkflow(InvoiceDataUtil.getContractId(invoice), invoice.getInvoiceNumber(), InvoiceDataUtil.getUserReferencePayer(invoice), cause, rejectReason);
-        LOGGER.info(auditMessage);
+        if (invoice != null) {
+            String auditMessage = auditMessageService.notifyOpenWorkflow(InvoiceDataUtil.getContractId(invoice), invoice.getInvoiceNumber(), InvoiceDataUtil.getUserReferencePayer(invoice), cause, rejectReason);
+            LOGGER.info(auditMessage);
+        }
     }
 
     /**

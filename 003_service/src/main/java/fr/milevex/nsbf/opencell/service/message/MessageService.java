@@ -106,8 +106,8 @@ public class MessageService {
 	}
 
 	public String createJsonMessageFromAuditMessage(AuditMessage message) {
-		// A new mapper is configured on each call. On a serialization error this method returns an
-		// empty string instead of throwing, so callers must test for it.
+		// A new mapper is configured on each call. On a serialization error this method logs it and
+		// returns an empty string instead of throwing, so callers must test for it.
 		ObjectMapper mapper = new ObjectMapper();
 		// Timestamps get millisecond precision and a colon-separated offset such as +01:00.
 		mapper.setDateFormat(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"));
@@ -117,6 +117,7 @@ public class MessageService {
 			auditMessage = mapper.writeValueAsString(message);
 			return "AUDIT_SIS|" + auditMessage;
 		} catch (JsonProcessingException e) {
+			LOGGER.error("The audit message {} with payload {} can not be serialized", message.getType(), message.getPayload(), e);
 			return "";
 		}
 

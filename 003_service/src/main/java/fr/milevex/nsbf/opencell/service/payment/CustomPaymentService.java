@@ -810,6 +810,9 @@ public class CustomPaymentService extends BaseApi {
 
 
 		Payment payment = paymentService.findById(id);
+		if (payment == null) {
+			throw new BusinessException("The payment " + paymentIdString + " does not exist");
+		}
 
 		// Any status other than SUCCESS takes the rejection path. That path leaves the payment in
 		// place and creates a REJ_CRD operation matched against it.

@@ -496,11 +496,9 @@ public class ScriptUtil {
 				List<File> listSrcFile = listSrcFileNonCaseSensitive.stream().filter(file -> file.getName().endsWith(extensionToChange)).collect(Collectors.toList());
 				// traite la liste
 				if (!listSrcFile.isEmpty() ){
-					// The to-process count is replaced per directory, while OK and KO add up
-					// across directories. For example, 3 files then 2 files give to-process 2 and
-					// up to 5 OK. A directory with no matching file keeps the previous to-process
-					// value.
-					jobResultNbOToProcess = listSrcFile.stream().count();
+					// The to-process count adds up across directories, as OK and KO do. For
+					// example, 3 files then 2 files give to-process 5.
+					jobResultNbOToProcess += listSrcFile.stream().count();
 					for (File fileSrc : listSrcFile) {
 						boolean result = FilesUtil.renameFile(fileSrc, extensionToChange, extensionFinale);
 						if (result) {

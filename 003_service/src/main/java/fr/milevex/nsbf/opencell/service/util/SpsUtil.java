@@ -82,15 +82,17 @@ public final class SpsUtil {
     /**
      * Reads a semicolon CSV and skips its first record as a header. The key is the second
      * dash-separated part of column 0, e.g. 42 from "INV1-42-7", and column 1 is the message. A
-     * repeated key keeps its last message. Read errors are wrapped in BusinessException.
+     * repeated key keeps its last message. Read errors are wrapped in BusinessException. The file
+     * is closed in every case.
      */
     public static DDRejectFileInfos processRejectedFile (Map<String, Object> methodContext) throws BusinessException {
     	LOGGER.info("Processing SDD rejected file");
     	var ddRejectFileInfos = new DDRejectFileInfos();
     	var file = (File) methodContext.get("DD_REJECT_FILE");
     	ddRejectFileInfos.setFileName(file.getName());
+    	CsvReader csvReader = null;
     	try {
-    		var csvReader = new CsvReader(file.getAbsolutePath(), ';');
+    		csvReader = new CsvReader(file.getAbsolutePath(), ';');
         	// skip the header
         	csvReader.readRecord();
         	while (csvReader.readRecord()) {
@@ -102,6 +104,10 @@ public final class SpsUtil {
         	return ddRejectFileInfos;
     	} catch (IOException e) {
     		throw new BusinessException(e);
+    	} finally {
+    		if (csvReader != null) {
+    			csvReader.close();
+    		}
     	}
     }
 

@@ -99,7 +99,7 @@ class ScriptUtilTest {
             }
             Map<String, Object> ctx = new HashMap<>(Map.of("pathRelatif", u, "pathRelatif1", u + "/b"));
             ScriptUtil.processFilesToTransfert(ctx, true, 1L, true);
-            assertEquals(List.of(0L, 3L, 1L), List.of(ctx.get("RESULT_NB_KO"), ctx.get("RESULT_NB_OK"), ctx.get("RESULT_TO_PROCESS")));
+            assertEquals(List.of(0L, 3L, 3L), List.of(ctx.get("RESULT_NB_KO"), ctx.get("RESULT_NB_OK"), ctx.get("RESULT_TO_PROCESS")));
             assertTrue(Files.exists(dir.resolve("1.csv")) && Files.exists(dir.resolve("b/4.csv")) && Files.exists(dir.resolve("3.csv")));
             ctx.put("pathRelatif", "/" + u);
             assertThrows(BusinessException.class, () -> ScriptUtil.processFilesToTransfert(ctx, true, 1L, false));
