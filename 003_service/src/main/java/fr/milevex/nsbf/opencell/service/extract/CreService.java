@@ -6,7 +6,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
@@ -335,19 +334,16 @@ public class CreService extends PersistenceService<AccountOperation> {
 		} catch (ParseException | NullPointerException parseException) {
 			throw new BusinessException("dateMin or dateMax is not at the good format yyyy-MM-dd");
 		}
-		try {
-			String dateConditionPart;
-			if (isFacture){
-				// Only the reformatted dates are interpolated, never the raw input strings.
-				// BETWEEN includes both end days.
-				dateConditionPart = String.format(" and date_trunc('day', bi.status_date) between '%s' and '%s' \n ", sdf.format(date1), sdf.format(date2));
-				return getRows(isFacture, maxResult, offset, dateConditionPart);
-			}else{
-				dateConditionPart = String.format(" and date_trunc('day', ao.transaction_date) between '%s' and '%s' \n ", sdf.format(date1), sdf.format(date2));
-				return getRows(isFacture, maxResult, offset, dateConditionPart);
-			}
-		} catch (IllegalArgumentException | IllegalStateException | PersistenceException e) {
-			return Collections.emptyList();
+		// A query failure comes back from getRows as a BusinessException.
+		String dateConditionPart;
+		if (isFacture){
+			// Only the reformatted dates are interpolated, never the raw input strings.
+			// BETWEEN includes both end days.
+			dateConditionPart = String.format(" and date_trunc('day', bi.status_date) between '%s' and '%s' \n ", sdf.format(date1), sdf.format(date2));
+			return getRows(isFacture, maxResult, offset, dateConditionPart);
+		}else{
+			dateConditionPart = String.format(" and date_trunc('day', ao.transaction_date) between '%s' and '%s' \n ", sdf.format(date1), sdf.format(date2));
+			return getRows(isFacture, maxResult, offset, dateConditionPart);
 		}
 	}
 

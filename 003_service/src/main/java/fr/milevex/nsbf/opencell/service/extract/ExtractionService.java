@@ -386,9 +386,6 @@ public class ExtractionService extends PersistenceService<AccountOperation> {
         // Only the part after the first dot is used as the extension, so "a.b.csv" gives "b". A
         // name without a dot takes the default extension.
         String[] tmpPath = filename.split("\\.");
-        if (tmpPath.length < 2) {
-            tmpPath = new String[] { filename, extensionToChange.substring(1) };
-        }
 
         if ( tmpPath != null && tmpPath.length > 1) {
             extensionIntiale = "." + tmpPath[1];
@@ -396,6 +393,8 @@ public class ExtractionService extends PersistenceService<AccountOperation> {
             // The extension is upper-cased in the written file names. The lower-case form is
             // passed on later as the final extension.
             tmpPath[1] = tmpPath[1].toUpperCase();
+        } else {
+            tmpPath = new String[] { filename, extensionToChange.substring(1) };
         }
         String pathDefault = "opencelldata/default/";
         if (FilesUtil.isStorageTypeS3()) {
