@@ -18,7 +18,7 @@ import fr.milevex.nsbf.opencell.util.generateRandom.GenerateRandomUtil;
 import fr.milevex.nsbf.opencell.util.notification.OSAVNotificationUtil;
 import fr.milevex.nsbf.opencell.util.payment.PaymentUtil;
 
-/** Rules of the 004_util helpers that platform scripts call directly. */
+/** Rules of the util helpers that platform scripts call directly. */
 class UtilRulesTest {
 
     @Test
