@@ -16,7 +16,7 @@ public class BadStateException extends WebApplicationException{
 
 
     public BadStateException(ActionStatus actionStatus) {
-        super((Response.status(Response.Status.CONFLICT)).entity(actionStatus).type(MediaType.APPLICATION_JSON_TYPE).build());
+        super(Response.status(Response.Status.CONFLICT).entity(actionStatus).type(MediaType.APPLICATION_JSON_TYPE).build());
     }
 
 }

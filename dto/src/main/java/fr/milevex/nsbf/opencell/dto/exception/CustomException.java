@@ -7,8 +7,8 @@ public class CustomException extends CyberixApiException {
     /**
      * The error code set here decides the HTTP status of the response.
      */
-    public CustomException(String s, CustomApiErrorCodeEnum customErrorCodeEnum) {
-        super(s);
+    public CustomException(String message, CustomApiErrorCodeEnum customErrorCodeEnum) {
+        super(message);
         this.setErrorCode(customErrorCodeEnum);
     }
 }

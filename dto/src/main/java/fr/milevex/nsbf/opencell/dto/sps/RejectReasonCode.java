@@ -103,11 +103,10 @@ public enum RejectReasonCode {
 		if (code != null) {
 			// Matches the constant name exactly and is case-sensitive. Unlike valueOf, an unknown
 			// code yields null instead of throwing IllegalArgumentException.
-			var retour = Arrays.stream(RejectReasonCode.values())
+			return Arrays.stream(RejectReasonCode.values())
 					.filter(enumValue -> enumValue.name().equals(code))
 					.findFirst()
 					.orElse(null);
-			return retour;
 		}
 		
 		// A null code also yields null, so callers see one result for both missing and unknown

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CachedS3CdrFile {
 
-    private static final Logger LOGGER = org.slf4j.LoggerFactory.getLogger(CachedS3CdrFile.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(CachedS3CdrFile.class);
     private static final int BUFFER_SIZE = 16*1024;
 
     private File cdrFile = null;

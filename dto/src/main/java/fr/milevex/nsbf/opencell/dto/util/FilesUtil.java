@@ -80,8 +80,7 @@ public class FilesUtil {
 		return false;
 	}
 	public static void viewParamsInfos(Class<?> clazz) {
-		Logger logLocal = LoggerFactory.getLogger(clazz);
-		viewParamsInfos(logLocal);
+		viewParamsInfos(LoggerFactory.getLogger(clazz));
 	}
 	public static void viewParamsInfos(){
 		viewParamsInfos(LOGGER);
@@ -100,7 +99,7 @@ public class FilesUtil {
 			String region = tmpParamBean.getProperty(S3_REGION, S3_REGION);
 			String accessKeyId = maskString(tmpParamBean.getProperty(S3_ACCESSKEYID, S3_ACCESSKEYID));
 			String secretAccessKey = maskString(tmpParamBean.getProperty(S3_SECRETACCESSKEY, S3_SECRETACCESSKEY));
-			String rootDir = tmpParamBean.getProperty(PROVIDERS_ROOTDIR, PROVIDERS_ROOTDIR);;
+			String rootDir = tmpParamBean.getProperty(PROVIDERS_ROOTDIR, PROVIDERS_ROOTDIR);
 
 			logger.info(LIGNE_VIDE_DANS_LOG);
 			logger.info("***********viewParamsInfos**************");
@@ -327,21 +326,18 @@ public class FilesUtil {
 	public static File[] filterListFiles(File[] filesInput, FilenameFilter filterFiles) {
 
 
-		File[] filteredFiles = null;
-
 		// When either argument is null, the input array is returned as is, which may itself be
 		// null.
 		if (filesInput!=null && filterFiles!=null) {
 
 
-			filteredFiles = Arrays.stream(filesInput)
+			return Arrays.stream(filesInput)
 					.filter(file -> {
 						// The filter gets the parent directory and the name, the same pair
 						// File.listFiles(FilenameFilter) would pass.
 						return filterFiles.accept(file.getParentFile(), file.getName());
 					})
 					.toArray(File[]::new);
-			return filteredFiles;
 
 		}
 
