@@ -51,14 +51,13 @@ public class CustomBillingAccountService extends PersistenceService<Invoice> {
             if(query != null && query.getResultList() != null) {
             	 List<Object[]> results = query.getResultList();
             	 if(!CollectionUtil.isNullOrEmpty(results)) {
-                  Map<String, String> resultMap = results.stream()
+                  return results.stream()
                   		.filter(result -> result[0] != null && result[1] != null)
                   		.collect(Collectors.toMap(
                           result -> (String) result[0],
                           result -> (String) result[1],
                           (existing, replacement) -> existing 
                           ));
-                  return resultMap;
             	 }
             }
            return new HashMap<>();

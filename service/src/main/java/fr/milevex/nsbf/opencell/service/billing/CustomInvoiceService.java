@@ -433,7 +433,6 @@ public class CustomInvoiceService extends PersistenceService<Invoice> {
                 // Tri des resultats
                 if (!Objects.isNull(invoiceSortDto) && !Objects.isNull(invoiceSortDto.getInvoiceColumnToSort())) {
                     finalQuerySelect.append(" ORDER BY ");
-                    invoiceSortDto.getInvoiceColumnToSort();
                     SortOrderEnum defaultSortOrder = SortOrderEnum.DESC;
                     // Falls back to the invoice number column when the chosen column has no SQL
                     // value.
@@ -694,7 +693,7 @@ public class CustomInvoiceService extends PersistenceService<Invoice> {
         LOGGER.debug("Start setReactivateContractAlreadyDoneByNewTransaction = {}", invoiceId);
 
         try {
-            Invoice invoice = (Invoice) invoiceService.findById(invoiceId, refresh);
+            Invoice invoice = invoiceService.findById(invoiceId, refresh);
             setReactivateContractAlreadyDone(invoice);
 
             if(flush){
@@ -731,7 +730,7 @@ public class CustomInvoiceService extends PersistenceService<Invoice> {
 
         try {
 
-            Invoice invoice = (Invoice) invoiceService.findById(invoiceId, refresh);
+            Invoice invoice = invoiceService.findById(invoiceId, refresh);
 
             unsetReactivateContractAlreadyDone(invoice, removeCfValue);
 

@@ -98,7 +98,7 @@ public class DunningService extends PersistenceService<Invoice> {
                 return Collections.emptyList();
             }
 
-            List<Long> invoiceIds = createInvoiceIdListFromListOfObjectTab(result);
+            List<Long> invoiceIds = createInvoiceIdListFromNativeIds(result);
             return retrieveInvoicesFromIdList(invoiceIds);
         } catch (IllegalArgumentException | IllegalStateException | PersistenceException e) {
             log.error("Error occurred during getDunningInvoices", e);
@@ -134,8 +134,7 @@ public class DunningService extends PersistenceService<Invoice> {
             }
 
             List<Long> invoiceIds = new ArrayList<>();
-            for (BigInteger inv : result) {
-                BigInteger id = inv;
+            for (BigInteger id : result) {
                 invoiceIds.add(id.longValue());
             }
             return retrieveInvoicesFromIdList(invoiceIds);
@@ -165,13 +164,12 @@ public class DunningService extends PersistenceService<Invoice> {
 
     /**
      * Convert a list of native ids to a list of invoice id
-     * @param objects
+     * @param nativeIds
      * @return
      */
-    private List<Long> createInvoiceIdListFromListOfObjectTab(List<BigInteger> objects) {
+    private List<Long> createInvoiceIdListFromNativeIds(List<BigInteger> nativeIds) {
         List<Long> invoiceIds = new ArrayList<>();
-        for (BigInteger inv : objects) {
-            BigInteger id = inv;
+        for (BigInteger id : nativeIds) {
             invoiceIds.add(id.longValue());
         }
 
@@ -230,10 +228,10 @@ public class DunningService extends PersistenceService<Invoice> {
 			return false;
 		}
 
-		java.util.Date invoiceUnpaidDate = (java.util.Date) invoice.getCfValueAsNullIfBlankOrEmpty("UNPAID_DATE");
+		Date invoiceUnpaidDate = (Date) invoice.getCfValueAsNullIfBlankOrEmpty("UNPAID_DATE");
 		// With a 30-day deadline, an invoice qualifies once its UNPAID_DATE is 30 days or more
 		// before now. The bound is inclusive.
-		java.util.Date nowMinusDeadline = Date.from(Instant.now().minus(deadline, ChronoUnit.DAYS));
+		Date nowMinusDeadline = Date.from(Instant.now().minus(deadline, ChronoUnit.DAYS));
 		return invoiceUnpaidDate.before(nowMinusDeadline) || invoiceUnpaidDate.equals(nowMinusDeadline);
     }
 

@@ -768,7 +768,7 @@ public class CustomPaymentService extends BaseApi {
 
 		paymentControlService.checkOpenPayment(recordedInvoice);
 
-		CustomerAccount customerAccount = (CustomerAccount) customerAccountService
+		CustomerAccount customerAccount = customerAccountService
 				.findByCode(paymentDto.getCustomerAccountCode());
 
 		if (customerAccount == null) {
