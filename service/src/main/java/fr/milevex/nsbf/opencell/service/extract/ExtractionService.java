@@ -1,6 +1,7 @@
 package fr.milevex.nsbf.opencell.service.extract;
 
 import fr.milevex.nsbf.opencell.dto.extract.ExtractionEnum;
+import fr.milevex.nsbf.opencell.dto.util.ConstantUtil;
 import fr.milevex.nsbf.opencell.dto.util.FilesUtil;
 import fr.milevex.nsbf.opencell.service.util.ScriptUtil;
 
@@ -281,8 +282,7 @@ public class ExtractionService extends PersistenceService<AccountOperation> {
                 for (Map.Entry<String, Object> entryMap : parameters.entrySet()) {
                     query.setParameter(entryMap.getKey(), entryMap.getValue());
                 }
-                List<Object[]> rows = query.getResultList();
-                return rows;
+                return query.getResultList();
             }
         } catch (IllegalArgumentException | IllegalStateException | PersistenceException e) {
             throw new BusinessException(e);
@@ -308,7 +308,7 @@ public class ExtractionService extends PersistenceService<AccountOperation> {
                     symbols.setDecimalSeparator(decimalSeparatorChr);
                     DecimalFormat decimalFormat = new DecimalFormat("#.##", symbols);
                     String formattedResult = decimalFormat.format(((Number) (row[i])).doubleValue());
-                    csvBuilder.appendValue("" + formattedResult);
+                    csvBuilder.appendValue(formattedResult);
                 } else {
                     csvBuilder.appendValue(Objects.toString(row[i], ""));
                 }
@@ -379,10 +379,8 @@ public class ExtractionService extends PersistenceService<AccountOperation> {
 
         String extensionIntiale = ".csv";
         String extensionToChange = ".CSV";
-        long sequence = 0L;
         String dirOutput = String.valueOf(executeContext.get("DIR"));
         String filename = String.valueOf(executeContext.get("FILENAME"));
-        filename.split("\\.");
         // Only the part after the first dot is used as the extension, so "a.b.csv" gives "b". A
         // name without a dot takes the default extension.
         String[] tmpPath = filename.split("\\.");
@@ -413,9 +411,9 @@ public class ExtractionService extends PersistenceService<AccountOperation> {
         List<Object[]> rows = null;
         // LINE_COUNT is read here as the page size, and hence the rows per file. It is later
         // overwritten with the total row count.
-        int limit = ScriptUtil.getParamIntFromMethodContext(executeContext, "LINE_COUNT", 100000);
+        int limit = ScriptUtil.getParamIntFromMethodContext(executeContext, "LINE_COUNT", ConstantUtil.MAX_LINE_PER_FILE);
         int offset = 0;
-        int fileSufix = (int) sequence;
+        int fileSufix = 0;
         CsvBuilder csvBuilder = new CsvBuilder(separateurDansFichier, false);
         int totalRows = 0;
         // Taken once, so every file of a run shares the same timestamp and differs only by suffix.

@@ -143,13 +143,13 @@ public class InvoiceValidationService extends PersistenceService<Invoice> {
 
         // The custom field must hold a Long; any other stored type makes this cast throw
         // ClassCastException.
-        Long negativeThresholdLong = (Long) provider.getCfValueAsNullIfBlankOrEmpty(amountValidationParameterEnum.name());
+        Long threshold = (Long) provider.getCfValueAsNullIfBlankOrEmpty(amountValidationParameterEnum.name());
 
-        if (negativeThresholdLong == null) {
+        if (threshold == null) {
             return true;
         }
 
-        return (Math.abs(amount)) <= (Math.abs(negativeThresholdLong));
+        return (Math.abs(amount)) <= (Math.abs(threshold));
     }
 
     /**
@@ -453,8 +453,6 @@ public class InvoiceValidationService extends PersistenceService<Invoice> {
      * Any sign other than ">" selects the "< 0" query. Zero-amount invoices are in neither sum.
      */
     private String createRejectedAmountStringQuery(String comparisonSign) {
-        String sqlStringBegin = "SELECT sum(i.amountWithTax) FROM Invoice i WHERE i.invoiceType = :invoiceType AND i.status = :status AND i.amountWithTax";
-        String sqlStringEnd = "0";
         String sqlString;
         if (comparisonSign.equals(">")) {
             sqlString = "SELECT sum(i.amountWithTax) FROM Invoice i WHERE i.invoiceType = :invoiceType AND i.status = :status AND i.amountWithTax>0";
@@ -602,13 +600,13 @@ public class InvoiceValidationService extends PersistenceService<Invoice> {
      */
     @JpaAmpNewTx
     @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
-    public int invalidateInvoiceDocuments(BillingRun billingRun, InvoiceStatusEnum inVoiceStatusToTreat) {
+    public int invalidateInvoiceDocuments(BillingRun billingRun, InvoiceStatusEnum invoiceStatusToTreat) {
         try {
             javax.persistence.Query nativeQuery = this.invoiceService.getEntityManager().createNativeQuery(
     				"update billing_invoice set pdf_filename = null, pdf_date = null, xml_filename = null, xml_date = null \n"
     				+" where billing_run_id = :billingRunId and status = :statusBeforeToValidate");
     		nativeQuery.setParameter("billingRunId", billingRun.getId());
-    		nativeQuery.setParameter("statusBeforeToValidate", inVoiceStatusToTreat.name());
+    		nativeQuery.setParameter("statusBeforeToValidate", invoiceStatusToTreat.name());
 
             return nativeQuery.executeUpdate();
 
@@ -633,8 +631,7 @@ public class InvoiceValidationService extends PersistenceService<Invoice> {
     				+" where id = :invoiceId");
     		nativeQuery.setParameter("invoiceId", invoiceId);
 
-            int retour = nativeQuery.executeUpdate();
-            return retour;
+            return nativeQuery.executeUpdate();
 
         } catch (IllegalArgumentException | IllegalStateException | PersistenceException e) {
             manageLogForNoResultException("invalidateInvoiceDocuments", e);
@@ -773,13 +770,13 @@ public class InvoiceValidationService extends PersistenceService<Invoice> {
             LOGGER.error("Could not validate invoices in validateInvoices");
         } else {
             // The HashSet submits invoices that are equal under Invoice.equals only once.
-            Set<Invoice> invoicesThreadSafe = Collections.synchronizedSet(new HashSet(invoices));
+            Set<Invoice> invoicesThreadSafe = Collections.synchronizedSet(new HashSet<>(invoices));
             long nbThreadsToProcess = getNbThreadsToProcess(nbThreads);
             ExecutorService executor = Executors.newFixedThreadPool((int) nbThreadsToProcess);
-            Iterator iterInvoices = invoicesThreadSafe.iterator();
+            Iterator<Invoice> iterInvoices = invoicesThreadSafe.iterator();
 
             while (iterInvoices.hasNext()) {
-                Invoice invoice = (Invoice) iterInvoices.next();
+                Invoice invoice = iterInvoices.next();
                 executor.submit(() -> {
                     try {
                         if (invoice == null) {
@@ -833,7 +830,7 @@ public class InvoiceValidationService extends PersistenceService<Invoice> {
             Long invoiceId = invoice.getId();
             // With forceReload the status test uses a fresh copy read from the database. In either
             // case validateInvoice is given the caller's instance.
-            Invoice invoiceToTreat = forceReload ? (Invoice) invoiceService.findById(invoiceId, true) : invoice;
+            Invoice invoiceToTreat = forceReload ? invoiceService.findById(invoiceId, true) : invoice;
             if (invoiceToTreat == null) {
                 LOGGER.error("Could not validate invoice with number. = {}", invoice.getInvoiceNumber());
                 // This exception is caught by the catch below and only logged, so it never reaches
@@ -946,10 +943,7 @@ public class InvoiceValidationService extends PersistenceService<Invoice> {
         List<Long> invoicesIdsPreviousTreated;
         List<Long> invoicesIdsNextTreated;
         long maxNumberOfItems;
-        InvoiceStatusEnum statusInprogress;
         List<Long> invoicesIdsAllToTreated;
-        long totalItems;
-        long offset;
         List<Invoice> invoices;
         for(BillingRun billingRun : billingRunList) {
             nbInvoicesByLot = customBillingRunService.getnbInvoicesByLotFromMethodContext(methodContext);
@@ -958,10 +952,7 @@ public class InvoiceValidationService extends PersistenceService<Invoice> {
             invoicesIdsPreviousTreated = new ArrayList<>();
             invoicesIdsNextTreated = new ArrayList<>();
             maxNumberOfItems = nbInvoicesByLot * nbMaxCycleOfInvoicesByLot;
-            statusInprogress = invoiceStatusEnumToTreat;
             invoicesIdsAllToTreated = getListInvoiceIdsByBRByStatusInvoices(billingRun, invoiceStatusEnumToTreat, maxNumberOfItems);
-            totalItems = invoicesIdsAllToTreated.size();
-            offset = totalItems;
             List<Long> tmpItems = new ArrayList<>();
             long minValue = 0L;
             long maxValue = nbInvoicesByLot;

@@ -364,8 +364,7 @@ public class CustomEdrService extends PersistenceService<EDR> {
         // row that references the EDR by edr.id is left when the EDR itself is removed.
         Object walletOperations = walletOperationService.executeSelectQuery(WALLET_OPERATIONS_QUERY, params1);
         if (!CollectionUtils.isEmpty((Collection<?>) walletOperations)) {
-            for (Long l : (List<Long>) walletOperations) {
-                long walletOperationId = l;
+            for (long walletOperationId : (List<Long>) walletOperations) {
                 walletOperationService.remove(walletOperationId);
             }
         }
@@ -374,8 +373,7 @@ public class CustomEdrService extends PersistenceService<EDR> {
         params2.put("ratedEdrId", ratedEdrId);
         Object ratedTransactions = ratedTransactionService.executeSelectQuery(RATED_TRANSACTIONS_QUERY, params2);
         if (!CollectionUtils.isEmpty((Collection<?>) ratedTransactions)) {
-            for (Long l : (List<Long>) ratedTransactions) {
-                long ratedTransactionId = l;
+            for (long ratedTransactionId : (List<Long>) ratedTransactions) {
                 ratedTransactionService.remove(ratedTransactionId);
             }
         }

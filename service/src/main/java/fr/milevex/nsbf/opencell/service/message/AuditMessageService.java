@@ -637,19 +637,18 @@ public class AuditMessageService {
      * @param actorId The ID of the actor performing the action.
      * @param accountId The ID of the billing account.
      * @param invoiceNumber The invoice number.
-     * @param invoiceAmountFullLabel The full amount of the invoice.
+     * @param invoiceAmount The full amount of the invoice.
      * @return A string representation of the JSON message.
      */
     public String notifyWriteOffInviceForProfitCreation(String actorId, String accountId, String invoiceNumber,
-                                                        BigDecimal invoiceAmountFullLabel) {
+                                                        BigDecimal invoiceAmount) {
 
-        // No contract is attached. The invoice number fills the bill slot, and the last parameter
-        // holds the amount, despite its name.
+        // No contract is attached. The invoice number fills the bill slot.
         AuditMessage auditMessage = createAuditMessage(actorId, INVOICE_PROFITS_TRANSFERRED, BACKOFFICE, null, invoiceNumber,
                 INVOICE, accountId);
 
         Map<String, Object> payload = new LinkedHashMap<>();
-        payload.put(getInvoiceAmountFullLabel(), invoiceAmountFullLabel);
+        payload.put(getInvoiceAmountFullLabel(), invoiceAmount);
 
         auditMessage.setPayload(payload);
 

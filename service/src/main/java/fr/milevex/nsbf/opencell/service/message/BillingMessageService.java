@@ -162,7 +162,7 @@ public class BillingMessageService {
             return;
         }
 
-        Invoice invoiceToTreat = (Invoice) invoiceService.findById(invoice.getId(), true);
+        Invoice invoiceToTreat = invoiceService.findById(invoice.getId(), true);
 
         // Marks the reloaded invoice UNPAID when the UNPAID_DATE custom field and its current
         // payment status call for it.

@@ -112,10 +112,8 @@ public class MessageService {
 		// Timestamps get millisecond precision and a colon-separated offset such as +01:00.
 		mapper.setDateFormat(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX"));
 		mapper.registerModule(new JavaTimeModule());
-		String auditMessage;
 		try {
-			auditMessage = mapper.writeValueAsString(message);
-			return "AUDIT_SIS|" + auditMessage;
+			return "AUDIT_SIS|" + mapper.writeValueAsString(message);
 		} catch (JsonProcessingException e) {
 			LOGGER.error("The audit message {} with payload {} can not be serialized", message.getType(), message.getPayload(), e);
 			return "";

@@ -137,8 +137,7 @@ public final class InvoiceDataUtil extends PersistenceService<Invoice> {
 		if (CollectionUtils.isEmpty(subscriptions)) {
 			return null;
 		}
-		final Subscription subscription = subscriptions.get(0);
-		return subscription;
+		return subscriptions.get(0);
 	}
 
 	/**
@@ -150,12 +149,7 @@ public final class InvoiceDataUtil extends PersistenceService<Invoice> {
 	public static Subscription getSubscription(final BillingAccount billingAccount) {
 		// Get subscription from user account
 
-		final Subscription subscription = InvoiceDataUtil.getSubscriptionFromBillingAccount(billingAccount);
-
-		if (subscription != null) {
-			return subscription;
-		}
-		return null;
+		return InvoiceDataUtil.getSubscriptionFromBillingAccount(billingAccount);
 	}
 
 	/**

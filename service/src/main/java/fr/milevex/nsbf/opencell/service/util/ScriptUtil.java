@@ -447,7 +447,7 @@ public class ScriptUtil {
 	 * @param executeContext the execute context
 	 * @throws BusinessException the business exception
 	 */
-	public static void processFilesToTransfert(final Map<String,Object> executeContext, final boolean isAllowedChangeExtension, final Long PauseEnMs, final boolean isMajResultJob)  {
+	public static void processFilesToTransfert(final Map<String,Object> executeContext, final boolean isAllowedChangeExtension, final Long pauseEnMs, final boolean isMajResultJob)  {
 		try {
 			LOGGER.info("Start of processFilesToTransfert");
 			//initialisation
@@ -517,10 +517,10 @@ public class ScriptUtil {
 			}
 		// Pauses on success as well as on BusinessException, so the job can be paused. Other
 		// exceptions propagate with no pause.
-		pause(PauseEnMs);
+		pause(pauseEnMs);
 		} catch (BusinessException e) {
-			//attend PauseEnMs avant de finir pour permettre la PAUSE du job
-			pause(PauseEnMs);
+			//attend pauseEnMs avant de finir pour permettre la PAUSE du job
+			pause(pauseEnMs);
 			LOGGER.error("ProcessFilesToTransfertScript BusinessException:", e);
 			// Rethrown as a new BusinessException carrying only the message.
 			throw new BusinessException(e.getMessage());
