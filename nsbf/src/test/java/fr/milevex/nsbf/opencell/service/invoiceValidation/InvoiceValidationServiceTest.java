@@ -180,7 +180,7 @@ class InvoiceValidationServiceTest {
     private List<Integer> quarantine() {
         return Stream.of(service.getOneOffInvoiceInQuarantine(), service.getNegativeMonthlyInvoiceInQuarantine(null), service.getPositiveMonthlyInvoiceInQuarantine(null),
                 service.rejectedNegativeAmount(), service.rejectedPositiveAmount(), service.rejectedNegativeOneOffInvoicesAmount(),
-                service.rejectedPositiveOneOffInvoicesAmount()).map(n -> n == null ? 0 : ((Number) n).intValue()).collect(Collectors.toList());
+                service.rejectedPositiveOneOffInvoicesAmount()).map(n -> n == null ? 0 : n.intValue()).collect(Collectors.toList());
     }
 
     @Test
