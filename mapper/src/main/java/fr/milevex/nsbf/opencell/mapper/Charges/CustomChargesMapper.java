@@ -15,7 +15,7 @@ public class CustomChargesMapper {
         // Calls toString, so any non-null type is accepted, but a null value throws.
         String invoiceNumber = object[0].toString();
         String chargeType = (String) object[1];
-        String Description = (String) object[2];
+        String description = (String) object[2];
         BigDecimal amount = BigDecimalUtil.scaleAmount((BigDecimal) object[3]);
         BigDecimal amountWithoutTax = BigDecimalUtil.scaleAmount((BigDecimal) object[4]);
         BigDecimal taxAmount = BigDecimalUtil.scaleAmount((BigDecimal) object[5]);
@@ -23,7 +23,7 @@ public class CustomChargesMapper {
         // A null charge date becomes an empty string, not null.
         String chargeDate = !Objects.isNull(object[7]) ? object[7].toString()  : "";
         String userReference = (String)object[8];
-        return new CustomChargesDto(invoiceNumber, chargeType, Description, amount,
+        return new CustomChargesDto(invoiceNumber, chargeType, description, amount,
                 amountWithoutTax, taxAmount, taxRate,chargeDate, userReference);
     }
 }

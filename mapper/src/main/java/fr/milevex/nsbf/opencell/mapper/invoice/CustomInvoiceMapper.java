@@ -20,7 +20,7 @@ public class CustomInvoiceMapper {
         String invoiceTypeCode = (String) object[InvoiceColumnToSort.INVOICE_TYPE.getRangMapper()];
         String status = (String) object[InvoiceColumnToSort.STATUS.getRangMapper()];
         BigDecimal amount = BigDecimalUtil.scaleAmount((BigDecimal) object[InvoiceColumnToSort.AMOUNT.getRangMapper()]);
-        String invoice = (String) object[InvoiceColumnToSort.INVOICE_DATE.getRangMapper()];
+        String invoiceDate = (String) object[InvoiceColumnToSort.INVOICE_DATE.getRangMapper()];
         String idPayer = (String) object[InvoiceColumnToSort.USER_REFERENCE.getRangMapper()];
         String lastName= (String) object[InvoiceColumnToSort.LAST_NAME.getRangMapper()];
         String firstName = (String) object[InvoiceColumnToSort.FIRST_NAME.getRangMapper()];
@@ -40,7 +40,7 @@ public class CustomInvoiceMapper {
         BigDecimal tvaPercent = createTvaPercent(object[InvoiceColumnToSort.TVA_RATE.getRangMapper()]);
         String trader = (String)object[InvoiceColumnToSort.TRADER.getRangMapper()];
         return new CustomInvoiceDto(invoiceNumber, invoiceTypeCode, status, amount, amountWithoutTax,
-                tvaAmount, tvaPercent,invoice, idPayer, lastName, firstName, contractId, currentStatus, previousStatus,
+                tvaAmount, tvaPercent,invoiceDate, idPayer, lastName, firstName, contractId, currentStatus, previousStatus,
                 paymentMean, transactionReference, paymentDate, trader);
     }
 
