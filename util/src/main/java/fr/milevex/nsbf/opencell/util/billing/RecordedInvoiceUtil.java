@@ -72,8 +72,7 @@ public class RecordedInvoiceUtil {
   public static String createReference(List<RecordedInvoice> recordedInvoices) {
     String reference = "";
     if (recordedInvoices != null && !recordedInvoices.isEmpty()) {
-      int size = recordedInvoices.size();
-      switch (size) {
+      switch (recordedInvoices.size()) {
         case 1:
           return recordedInvoices.get(0).getReference();
         default:

@@ -42,8 +42,7 @@ public final class FileUtil {
             // last segment is the name, e.g. "/tmp/a.csv" gives "a.csv", and trailing empty
             // segments are dropped, so "/tmp/dir/" gives "dir".
             final String[] splitAbsoluteFileName = absoluteFileName.split(getRegexSeparator());
-            final int lengthSplitAbsoluteFileName = splitAbsoluteFileName.length;
-            fileName = splitAbsoluteFileName[lengthSplitAbsoluteFileName - 1];
+            fileName = splitAbsoluteFileName[splitAbsoluteFileName.length - 1];
         }
         return fileName;
     }
