@@ -52,14 +52,15 @@ class CustomEdrServiceTest {
         edr("C", "2", EDRStatusEnum.RATED);
         edr("D", "9", EDRStatusEnum.OPEN);
         edr("D", "10", EDRStatusEnum.OPEN);
+        edr("E", "x2", EDRStatusEnum.OPEN);
 
         CustomEdrService service = Platform.bean(CustomEdrService.class);
         service.executeDeleteOpenEdrsWithMultipleVersionExceptFinal();
-        assertEquals("A:-1:OPEN B:1:OPEN B:3:OPEN B:3:OPEN C:1:RATED C:2:RATED D:10:OPEN D:9:OPEN", rows());
+        assertEquals("A:-1:OPEN B:1:OPEN B:3:OPEN B:3:OPEN C:1:RATED C:2:RATED D:10:OPEN D:9:OPEN E:x2:OPEN", rows());
         service.executeDeleteOpenEdrsWithMultipleVersionExceptMax();
-        assertEquals("A:-1:OPEN B:3:OPEN B:3:OPEN C:1:RATED C:2:RATED D:10:OPEN", rows());
+        assertEquals("A:-1:OPEN B:3:OPEN B:3:OPEN C:1:RATED C:2:RATED D:10:OPEN E:x2:OPEN", rows());
         service.executeDeleteOpenEdrsDuplicates();
-        assertEquals("A:-1:OPEN B:3:OPEN C:1:RATED C:2:RATED D:10:OPEN", rows());
+        assertEquals("A:-1:OPEN B:3:OPEN C:1:RATED C:2:RATED D:10:OPEN E:x2:OPEN", rows());
         assertEquals(1, count("select count(*) from rating_edr where id = ?1", firstOfB3));
     }
 

@@ -153,9 +153,10 @@ public class CustomEdrService extends PersistenceService<EDR> {
     /**
      * For each parameter_6 with more than one open row, this keeps the rows whose version is '-1'
      * if one exists, otherwise the rows at the highest version, compared as numbers, and deletes
-     * the rest. Rows tied at the kept version all survive.
+     * the rest. Rows tied at the kept version all survive. A version that is not a number takes no
+     * part in the maximum, so a parameter_6 without a numeric version keeps all its rows.
      */
-    private static String deleteOpenEdrsWithMultipleVersionExceptMax = "DELETE FROM rating_edr_open WHERE EXISTS (SELECT 1 FROM (SELECT parameter_6, CASE WHEN (MIN(parameter_7)='-1') THEN MIN(parameter_7) ELSE CAST(MAX(CAST(parameter_7 AS integer)) AS varchar) END as parameter_7 FROM rating_edr_open GROUP BY parameter_6  HAVING COUNT(*) > 1) AS open2 WHERE rating_edr_open.parameter_6 = open2.parameter_6 AND rating_edr_open.parameter_7 != open2.parameter_7)";
+    private static String deleteOpenEdrsWithMultipleVersionExceptMax = "DELETE FROM rating_edr_open WHERE EXISTS (SELECT 1 FROM (SELECT parameter_6, CASE WHEN (MIN(parameter_7)='-1') THEN MIN(parameter_7) ELSE CAST(MAX(CAST(substring(parameter_7, '^-?[0-9]+$') AS integer)) AS varchar) END as parameter_7 FROM rating_edr_open GROUP BY parameter_6  HAVING COUNT(*) > 1) AS open2 WHERE rating_edr_open.parameter_6 = open2.parameter_6 AND rating_edr_open.parameter_7 != open2.parameter_7)";
     /**
      * Keeps only the lowest id per parameter_6, whatever its version. Run on its own, it can keep
      * an older version, so the version-based deletes have to come first.
